@@ -1,0 +1,10 @@
+/*
+ * A callable that exits the whole Compose application when invoked.
+ */
+package com.brineza.desktop
+
+import androidx.compose.ui.window.ApplicationScope
+
+class ExitFromPlanOne(private val scope: ApplicationScope) : () -> Unit {
+    override fun invoke() = scope.exitApplication()
+}

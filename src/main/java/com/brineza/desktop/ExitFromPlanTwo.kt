@@ -1,0 +1,10 @@
+/*
+ * Invoking it exits the whole Compose application.
+ */
+package com.brineza.desktop
+
+import androidx.compose.ui.window.ApplicationScope
+
+class ExitFromPlanTwo(private val scope: ApplicationScope) : () -> Unit {
+    override fun invoke() = scope.exitApplication()
+}

@@ -1,0 +1,347 @@
+/*
+ * Starts the desktop client, but the same entry point also runs the engine subprocess, the
+ * elevated login-profile cleaner and a pending self-update, chosen by command-line flags before
+ * any window exists. On a normal launch it resolves a launch plan, then runs a Compose application
+ * that builds shared editing and preference sessions and gates the workspace behind a stage value
+ * moving License → Starting → Ready or Failed. The engine process starts only when the stage
+ * becomes Starting. Close requests, the license and failure screens, and the updater all end in
+ * one guarded shutdown that flushes sessions, stops the engine and deletes the owned directory.
+ * Isolated plans skip the license, the updater, the watch-list store and on-disk skins.
+ */
+package com.brineza.desktop
+
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Window
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
+import com.brineza.desktop.model.DesktopPreferenceSession
+import com.brineza.desktop.model.DesktopPreferences
+import com.brineza.desktop.model.PolicyEditors
+import com.brineza.desktop.model.SettingsSession
+import com.brineza.desktop.model.WatchSymbolStore
+import com.brineza.desktop.platform.AwtDesktopServices
+import com.brineza.desktop.platform.EngineLoader
+import com.brineza.desktop.platform.LaunchPlans
+import com.brineza.desktop.platform.LaunchProblem
+import com.brineza.desktop.platform.LoginProfileCleaner
+import com.brineza.desktop.platform.PreferenceStore
+import com.brineza.desktop.platform.PreferenceWatchStore
+import com.brineza.desktop.platform.SelfUpdate
+import com.brineza.desktop.platform.SelfUpdater
+import com.brineza.desktop.platform.SkinFiles
+import com.brineza.desktop.platform.UpdateLayout
+import com.brineza.desktop.protocol.EngineStatus
+import com.brineza.desktop.protocol.ProcessEngineClient
+import com.brineza.desktop.protocol.emptyPayload
+import com.brineza.desktop.ui.CloseConfirmDialog
+import com.brineza.desktop.ui.DesktopTheme
+import com.brineza.desktop.ui.LaunchFailure
+import com.brineza.desktop.ui.LicenseDialog
+import com.brineza.desktop.ui.LicenseTerms
+import com.brineza.desktop.ui.UiText
+import com.brineza.desktop.ui.Workspace
+import com.brineza.desktop.ui.liveActivity
+import com.brineza.desktop.ui.resolve
+import java.awt.GraphicsEnvironment
+import java.io.File
+import javax.imageio.ImageIO
+import kotlin.system.exitProcess
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlin.time.Clock
+
+fun main(args: Array<String>) {
+    // Helper modes are checked first so a child process started with these flags never reaches
+    // window setup; the value each returns becomes the process exit code.
+    if (args.contains("--desktop-engine")) exitProcess(EngineLoader.run(args.toList()))
+    if (args.contains("--remove-login-profiles")) {
+        exitProcess(LoginProfileCleaner.removeElevated(args.toList()))
+    }
+
+    // A pending update is installed only on a bare launch, so any argument, including the helper
+    // flags, bypasses it; the jpackage app-path property may be absent, which passes null.
+    if (args.isEmpty()) {
+        val pending = SelfUpdate.pendingJob(System.getProperty("jpackage.app-path")?.let(::File))
+        if (pending != null) exitProcess(SelfUpdate.install(pending))
+    }
+
+    // On a LaunchProblem the English message goes to stderr and a minimal window shows the message
+    // pair in the system language; main then returns without touching preferences or the engine.
+    val plan = try {
+        LaunchPlans.resolve(args.toList(), System.getenv())
+    } catch (problem: LaunchProblem) {
+        System.err.println(problem.en)
+        // `--version` reports the failure through the exit code, not a window.
+        if (args.contains("--version")) exitProcess(1)
+
+        val failure = UiText(LaunchPlans.systemLanguage())
+        application {
+            Window(onCloseRequest = ::exitApplication, title = "Acme Desk Tradovate") {
+                LaunchFailure(failure, problem.zh, problem.en, ::exitApplication)
+            }
+        }
+        return
+    }
+
+    // This is reached only after the plan resolved, so a failed resolution with --version exits
+    // with code 1 instead of printing.
+    if (args.contains("--version")) {
+        println(plan.version)
+        return
+    }
+
+    val preferenceStore = PreferenceStore(plan.preferences, plan.isolated)
+    var forcedExit = 0
+    // The client is created here but not started; starting waits for the Starting stage in the
+    // effect below.
+    val engine = ProcessEngineClient(plan.engine)
+    // No updater exists in isolated mode or when no layout is found; its lambda yields true while
+    // the engine is not Connected, or when the latest snapshot state (an empty payload if none)
+    // shows live activity.
+    val updater = if (plan.isolated) null else UpdateLayout.locate(
+        System.getProperty("jpackage.app-path"), LaunchPlans.platform(),
+    )?.let { layout ->
+        SelfUpdater(layout) {
+            // Evaluated on each call against the engine's current state.
+            engine.status.value != EngineStatus.Connected ||
+                (engine.snapshots.value?.state ?: emptyPayload).liveActivity()
+        }
+    }
+
+    application {
+        val scope = rememberCoroutineScope()
+        // Keyed on engine and scope so recomposition keeps the same sessions, which Workspace
+        // edits and shutdown flushes.
+        val editors = remember(engine, scope) { PolicyEditors(engine, scope) }
+        val settings = remember(engine, scope) { SettingsSession(engine, scope) }
+        val desktopPreferences = remember(scope) {
+            // An unreadable preferences file falls back to defaults.
+            val loaded = runCatching { preferenceStore.loadDesktop() }
+                .getOrDefault(DesktopPreferences())
+            DesktopPreferenceSession(loaded, scope) { preferenceStore.saveDesktop(it) }
+        }
+        // Observing this state re-resolves the skin whenever preferences.skin changes, and
+        // skinImages reloads whenever the resolved skin changes.
+        val preferences by desktopPreferences.state.collectAsState()
+        val watchStore =
+            remember { if (plan.isolated) WatchSymbolStore.None else PreferenceWatchStore(preferenceStore) }
+        // In isolated mode no data directory is passed and the second argument is false.
+        val skinCatalog = remember { SkinFiles(plan.engine.dataDirectory.takeUnless { plan.isolated }, !plan.isolated) }
+        val skin = remember(preferences.skin) {
+            resolve(skinCatalog, preferences.skin, plan.deployment)
+        }
+        val skinImages = remember(skin) { skinCatalog.images(skin) }
+        // Starts from the plan's language and changes through the Workspace callback; it drives
+        // UiText and the window title.
+        var language by remember { mutableStateOf(plan.engine.language) }
+        var stage by remember {
+            // Outside simulation the stored agreement has to cover the current terms.
+            val accepted = plan.isolated || LicenseTerms.current(
+                runCatching { preferenceStore.loadLicense() }.getOrDefault(emptyPayload),
+            )
+            mutableStateOf(if (accepted) Stage.Starting else Stage.License)
+        }
+        // Holds the zh and en failure messages, empty until a LaunchProblem moves the stage to
+        // Failed.
+        var failure by remember { mutableStateOf("" to "") }
+        var closing by remember { mutableStateOf(false) }
+        var confirmClose by remember { mutableStateOf(false) }
+        val snapshot by engine.snapshots.collectAsState()
+        val status by engine.status.collectAsState()
+
+        // Runs once: flushes every session best-effort, stops the engine,
+        // removes the owned directory and leaves the application.
+        fun shutdown() {
+            // The closing flag makes repeat calls no-ops, such as an updater callback arriving
+            // during a user close. Each flush is wrapped so one failure cannot skip the remaining
+            // flushes or the engine stop, and sessions flush before the engine stops.
+            if (closing) return
+            closing = true
+            confirmClose = false
+            scope.launch {
+                runCatching { editors.flushAll() }
+                runCatching { settings.flush() }
+                runCatching { desktopPreferences.flush() }
+                engine.stop(true)
+                plan.owned?.deleteRecursively()
+                exitApplication()
+            }
+        }
+
+        // watch runs for the life of the composition; when it calls back, the normal shutdown path
+        // runs.
+        LaunchedEffect(updater) {
+            updater?.watch { shutdown() }
+        }
+
+        // The effect restarts on every stage change, but only Starting launches the engine, so
+        // accepting the license starts it. Success gives Ready; a LaunchProblem gives Failed with
+        // its messages; other exceptions are not caught here.
+        LaunchedEffect(stage) {
+            if (stage != Stage.Starting) return@LaunchedEffect
+            try {
+                engine.start(args.toList())
+                stage = Stage.Ready
+            } catch (problem: LaunchProblem) {
+                failure = problem.zh to problem.en
+                stage = Stage.Failed
+            }
+        }
+
+        // A work area too small for the default size opens maximized.
+        val area = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
+        // Example: a 1920×1040 work area opens floating at 1400×920 dp. A 1280×720 area opens
+        // maximized, with a floating size of 1264×704 dp, since 1280−16 and 720−16 exceed the 880
+        // and 600 floors. Isolated windows are never maximized by this rule.
+        val screen = rememberWindowState(
+            placement = if (!plan.isolated && (area.width < 1416 || area.height < 936)) {
+                WindowPlacement.Maximized
+            } else {
+                WindowPlacement.Floating
+            },
+            position = WindowPosition(Alignment.Center),
+            size = DpSize(
+                minOf(1400, maxOf(880, area.width - 16)).dp,
+                minOf(920, maxOf(600, area.height - 16)).dp,
+            ),
+        )
+        // The icon stays null when the resource is missing, and the window is then shown without
+        // one.
+        val icon = remember {
+            SkinFiles::class.java.getResourceAsStream("/skins/island/brand/avatar.png")?.use {
+                BitmapPainter(ImageIO.read(it).toComposeImageBitmap())
+            }
+        }
+        Window(
+            onCloseRequest = {
+                if (status == EngineStatus.Connected && stage == Stage.Ready) {
+                    if ((snapshot?.state ?: emptyPayload).liveActivity()) {
+                        confirmClose = true
+                    } else {
+                        shutdown()
+                    }
+                } else {
+                    shutdown()
+                }
+            },
+            state = screen,
+            title = skin.brand.title + if (plan.isolated) " · ${
+                UiText(
+                    language,
+                ).tr("模拟", "Simulation")
+            }" else "",
+            icon = icon,
+            onPreviewKeyEvent = { event ->
+                if (status == EngineStatus.Connected && event.isPanicShortcut()) {
+                    scope.launch { engine.panic() }
+                    true
+                } else {
+                    false
+                }
+            },
+        ) {
+            // Keyed on window, so the focus effect is installed once per native window.
+            LaunchedEffect(window) {
+                window.windowFocusEffect()
+            }
+            // Services are bound to the native window and released through onRemove when they
+            // leave composition.
+            val services = remember(window) {
+                AwtDesktopServices(
+                    window,
+                    plan.isolated,
+                    plan.engine.dataDirectory,
+                    updater,
+                )
+            }
+            DisposableEffect(services) { onDispose { services.onRemove() } }
+            val ui = UiText(language)
+            // Remembered so the confirm dialog receives the same suspend lambda on every
+            // recomposition.
+            val stopAll: suspend () -> Unit = remember(engine) { suspend { engine.stopAll() } }
+
+            // Both Starting and Ready fall to the else branch, so the workspace shows while the
+            // engine is still starting.
+            when (stage) {
+                Stage.License -> DesktopTheme(preferences, skin, skinImages) {
+                    LicenseDialog(
+                        ui,
+                        {
+                            // A failed save is ignored, and the stage still moves to Starting, so
+                            // this run continues either way.
+                            runCatching {
+                                preferenceStore.saveLicense(buildJsonObject {
+                                    put("accepted", "2026-10-22")
+                                    put("at", Clock.System.now().toString())
+                                })
+                            }
+                            stage = Stage.Starting
+                        },
+                        {
+                            // Declining exits directly without flushing; in the License stage the
+                            // engine has not been started, and closing blocks any later shutdown
+                            // call.
+                            closing = true
+                            exitApplication()
+                        },
+                    )
+                }
+
+                Stage.Failed -> DesktopTheme(preferences, skin, skinImages) {
+                    // Dismissing the failure screen uses shutdown, so the engine is stopped and
+                    // the owned directory is removed.
+                    LaunchFailure(ui, failure.first, failure.second) { shutdown() }
+                }
+
+                else -> {
+                    Workspace(
+                        engine,
+                        language,
+                        services,
+                        editors,
+                        settings,
+                        desktopPreferences,
+                        plan.manualOrders,
+                        watchStore,
+                        plan.deployment,
+                        plan.isolated,
+                        skinCatalog,
+                    ) { chosen ->
+                        language = chosen
+                    }
+                    // The dialog overlays the workspace; confirming shuts down, and cancelling
+                    // only clears the flag so a later close asks again.
+                    if (confirmClose) {
+                        DesktopTheme(preferences, skin, skinImages) {
+                            CloseConfirmDialog(
+                                ui,
+                                status == EngineStatus.Connected,
+                                stopAll,
+                                { shutdown() },
+                                { confirmClose = false },
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // A nonzero code recorded while the application ran ends the process with it.
+    if (forcedExit != 0) exitProcess(forcedExit)
+}

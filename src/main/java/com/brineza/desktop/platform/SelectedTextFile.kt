@@ -1,0 +1,6 @@
+/*
+ * Pairs a selected file's name with its text content.
+ */
+package com.brineza.desktop.platform
+
+internal data class SelectedTextFile(val name: String, val text: String)

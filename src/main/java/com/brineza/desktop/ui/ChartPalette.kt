@@ -1,0 +1,17 @@
+/*
+ * Bundles seven Compose colors for a chart: background, text, grid, body, accent, error and
+ * button.
+ */
+package com.brineza.desktop.ui
+
+import androidx.compose.ui.graphics.Color
+
+private data class ChartPalette(
+    val background: Color,
+    val text: Color,
+    val grid: Color,
+    val body: Color,
+    val accent: Color,
+    val error: Color,
+    val button: Color,
+)
