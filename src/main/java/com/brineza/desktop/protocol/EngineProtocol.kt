@@ -12,12 +12,12 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 
-internal val EngineJson = Json {
+internal val engineJson = Json {
     isLenient = false
     ignoreUnknownKeys = true
 }
 
-internal val EmptyPayload = JsonObject(emptyMap())
+internal val emptyPayload = JsonObject(emptyMap())
 
 /**
  * Returns an empty string when the key is absent, is not a primitive, or holds JSON null.
@@ -30,10 +30,15 @@ internal fun JsonObject.text(key: String): String = (this[key] as? JsonPrimitive
  */
 internal fun JsonObject.flag(key: String): Boolean = (this[key] as? JsonPrimitive)?.booleanOrNull == true
 
-internal fun JsonObject.obj(key: String): JsonObject = this[key] as? JsonObject ?: EmptyPayload
+internal fun JsonObject.obj(key: String): JsonObject = this[key] as? JsonObject ?: emptyPayload
 
 internal fun JsonObject.rows(key: String): List<JsonObject> =
     (this[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
+
+@JvmName("textOf") internal fun text(row: JsonObject, key: String): String = row.text(key)
+@JvmName("flagOf") internal fun flag(row: JsonObject, key: String): Boolean = row.flag(key)
+@JvmName("objOf") internal fun obj(row: JsonObject, key: String): JsonObject = row.obj(key)
+@JvmName("rowsOf") internal fun rows(row: JsonObject, key: String): List<JsonObject> = row.rows(key)
 
 /** Replaces control and invisible formatting characters with visible `\uXXXX` escapes. */
 fun displayText(text: String): String = buildString {
@@ -52,3 +57,5 @@ fun displayText(text: String): String = buildString {
         else append(character)
     }
 }
+
+@JvmName("displayTextOf") fun String.displayText(): String = displayText(this)
