@@ -111,10 +111,10 @@ object Skins {
             title = text(brandRaw, "title").takeIf(String::isNotEmpty)?.take(40) ?: defaultBrand.title,
             subtitleZh = subtitleZh,
             subtitleEn = subtitleEn,
-            label = text(obj(brandRaw, "link"), "label"),
-            url = safeLink(text(obj(brandRaw, "link"), "url")),
-            contactZh = contactZh,
-            contactEn = contactEn,
+            linkLabel = text(obj(brandRaw, "link"), "label"),
+            linkUrl = safeLink(text(obj(brandRaw, "link"), "url")),
+            contactLabelZh = contactZh,
+            contactLabelEn = contactEn,
             contactText = text(contact, "text"),
             copyright = clip(text(brandRaw, "copyright"), 120),
             noticeZh = clip(notice, 400),
@@ -185,14 +185,14 @@ object Skins {
         // Label and url are replaced together and only when the url passes safeLink. A label with
         // a rejected url changes nothing.
         safeLink(text(obj(brandConfig, "link"), "url")).takeIf(String::isNotEmpty)?.let {
-            brand = brand.copy(label = text(obj(brandConfig, "link"), "label"), url = it)
+            brand = brand.copy(linkLabel = text(obj(brandConfig, "link"), "label"), linkUrl = it)
         }
         val contact = obj(brandConfig, "contact")
         // The contact block is replaced as a whole once its text is non-empty. A missing label
         // then sets both labels to "" rather than keeping the old ones.
         if (text(contact, "text").isNotEmpty()) {
             val (zh, en) = bilingual(contact["label"], "", "")
-            brand = brand.copy(contactZh = zh, contactEn = en, contactText = text(contact, "text"))
+            brand = brand.copy(contactLabelZh = zh, contactLabelEn = en, contactText = text(contact, "text"))
         }
         text(brandConfig, "copyright").takeIf(String::isNotEmpty)?.let { brand = brand.copy(copyright = clip(it, 120)) }
         val (noticeZh, noticeEn) = bilingual(brandConfig["notice"], "", "")
