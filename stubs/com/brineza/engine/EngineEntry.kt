@@ -59,6 +59,9 @@ class StandInEngine(
         handlers["initialize"] = { JsonObject(mapOf("simulated" to JsonPrimitive(simulated))).also { changed = true } }
         handlers["snapshot"] = { synchronized(this) { statePacket() } }
         handlers["shutdown"] = { running = false; JsonObject(emptyMap()) }
+        installConnections()
+        installGroups()
+        installManual()
     }
 
     fun serve(input: InputStream): Int {
