@@ -58,6 +58,18 @@ internal fun brokerOf(state: JsonObject, account: JsonObject): JsonObject? =
         } == true
     }
 
+/**
+ * The first group that [account] takes part in: as its leader, or as a follower not switched off
+ * (a follower without an enabled flag counts as enabled); null when it belongs to none.
+ */
+internal fun JsonObject.participatingGroup(account: String): JsonObject? = rows(this, "groups").firstOrNull { group ->
+    text(group, "leader") == account ||
+        rows(group, "followers").any { text(it, "account") == account && it["enabled"] != JsonPrimitive(false) }
+}
+
+@JvmName("participatingGroupOf")
+internal fun participatingGroup(state: JsonObject, account: String): JsonObject? = state.participatingGroup(account)
+
 internal fun countsContracts(state: JsonObject, account: JsonObject): Boolean =
     brokerOf(state, account)?.let { obj(it, "capabilities")?.get("wholeContracts") } != JsonPrimitive(false)
 

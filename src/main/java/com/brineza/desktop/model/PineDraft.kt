@@ -7,11 +7,13 @@
 package com.brineza.desktop.model
 
 import com.brineza.desktop.protocol.emptyPayload
+import com.brineza.desktop.protocol.engineJson
 import com.brineza.desktop.protocol.obj
 import com.brineza.desktop.protocol.rows
 import com.brineza.desktop.protocol.text
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -77,3 +79,17 @@ data class PineDraft(
         )
     }
 }
+
+/**
+ * Reads the overrides text, one name=value line each (blank lines skipped), back into the inputs
+ * object. A value is taken as the JSON value it spells, so the lines from() writes (20, true,
+ * "abc") come back as they were; any other value stays plain text.
+ */
+internal fun inputOverrides(text: String): JsonObject = JsonObject(text.lines().filter { it.isNotBlank() }.associate { line ->
+    val name = line.substringBefore('=', "").trim()
+    if (name.isEmpty()) {
+        throw InputProblem("输入覆盖须每行一项：名称=值。", "Input overrides take one name=value per line.")
+    }
+    val value = line.substringAfter('=').trim()
+    name to (runCatching { engineJson.parseToJsonElement(value) }.getOrNull() as? JsonPrimitive ?: JsonPrimitive(value))
+})
