@@ -3,4 +3,4 @@
  */
 package com.brineza.desktop.platform
 
-internal data class SelectedTextFile(val name: String, val text: String)
+data class SelectedTextFile(val name: String, val text: String)

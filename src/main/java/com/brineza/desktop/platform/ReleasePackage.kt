@@ -3,7 +3,7 @@
  */
 package com.brineza.desktop.platform
 
-internal data class ReleasePackage(
+data class ReleasePackage(
     val version: String,
     val name: String,
     val url: String,
