@@ -24,7 +24,7 @@ internal suspend fun startEngine(
     args: Array<String>,
     scope: CoroutineScope,
     exitCode: Ref.IntRef, stage: MutableState<Stage>,
-    failure: MutableState<Pair<String, String>?>, closing: MutableState<Boolean>,
+    failure: MutableState<Pair<String, String>>, closing: MutableState<Boolean>,
     confirmingClose: MutableState<Boolean>,
     application: androidx.compose.ui.window.ApplicationScope,
     editors: PolicyEditors, settings: SettingsSession,

@@ -30,7 +30,7 @@ internal fun setUpExitHandler(
     preferences: DesktopPreferenceSession,
 ) {
     // With no updater, no exit callback is registered and the call has no effect.
-    updates?.setExit {
+    updates?.exit = {
         withContext(Dispatchers.Main) {
             shutdownMain(scope, closing, confirmingClose, client, plan,
                 application, editors, settings, preferences)

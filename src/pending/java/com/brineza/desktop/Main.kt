@@ -59,6 +59,7 @@ import com.brineza.desktop.ui.resolve
 import java.awt.GraphicsEnvironment
 import java.io.File
 import javax.imageio.ImageIO
+import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.buildJsonObject
@@ -91,8 +92,8 @@ fun main(args: Array<String>) {
 
         val failure = UiText(LaunchPlans.systemLanguage())
         application {
-            Window(onCloseRequest = ::exitApplication, title = "Acme Desk Tradovate") {
-                LaunchFailure(failure, problem.zh, problem.en, ::exitApplication)
+            Window(onCloseRequest = ExitFromPlanOne(this), title = "Acme Desk Tradovate") {
+                LaunchFailure(failure, problem.zh, problem.en, ExitFromPlanTwo(this@application))
             }
         }
         return
@@ -106,7 +107,7 @@ fun main(args: Array<String>) {
     }
 
     val preferenceStore = PreferenceStore(plan.preferences, plan.isolated)
-    var forcedExit = 0
+    val forcedExit = Ref.IntRef()
     // The client is created here but not started; starting waits for the Starting stage in the
     // effect below.
     val engine = ProcessEngineClient(plan.engine)
@@ -116,11 +117,11 @@ fun main(args: Array<String>) {
     val updater = if (plan.isolated) null else UpdateLayout.locate(
         System.getProperty("jpackage.app-path"), LaunchPlans.platform(),
     )?.let { layout ->
-        SelfUpdater(layout) {
+        SelfUpdater(layout, {
             // Evaluated on each call against the engine's current state.
             engine.status.value != EngineStatus.Connected ||
-                (engine.snapshots.value?.state ?: emptyPayload).liveActivity()
-        }
+                liveActivity(engine.snapshots.value?.state ?: emptyPayload)
+        })
     }
 
     application {
@@ -133,7 +134,7 @@ fun main(args: Array<String>) {
             // An unreadable preferences file falls back to defaults.
             val loaded = runCatching { preferenceStore.loadDesktop() }
                 .getOrDefault(DesktopPreferences())
-            DesktopPreferenceSession(loaded, scope) { preferenceStore.saveDesktop(it) }
+            DesktopPreferenceSession(loaded, scope) { savePreferences(preferenceStore, it) }
         }
         // Observing this state re-resolves the skin whenever preferences.skin changes, and
         // skinImages reloads whenever the resolved skin changes.
@@ -149,58 +150,49 @@ fun main(args: Array<String>) {
         // Starts from the plan's language and changes through the Workspace callback; it drives
         // UiText and the window title.
         var language by remember { mutableStateOf(plan.engine.language) }
-        var stage by remember {
+        val stageState = remember {
             // Outside simulation the stored agreement has to cover the current terms.
             val accepted = plan.isolated || LicenseTerms.current(
                 runCatching { preferenceStore.loadLicense() }.getOrDefault(emptyPayload),
             )
             mutableStateOf(if (accepted) Stage.Starting else Stage.License)
         }
+        var stage by stageState
         // Holds the zh and en failure messages, empty until a LaunchProblem moves the stage to
         // Failed.
-        var failure by remember { mutableStateOf("" to "") }
-        var closing by remember { mutableStateOf(false) }
-        var confirmClose by remember { mutableStateOf(false) }
+        val failureState = remember { mutableStateOf("" to "") }
+        val failure by failureState
+        val closingState = remember { mutableStateOf(false) }
+        var closing by closingState
+        val confirmCloseState = remember { mutableStateOf(false) }
+        var confirmClose by confirmCloseState
         val snapshot by engine.snapshots.collectAsState()
-        val status by engine.status.collectAsState()
+        val statusState = engine.status.collectAsState()
+        val status by statusState
 
         // Runs once: flushes every session best-effort, stops the engine,
         // removes the owned directory and leaves the application.
-        fun shutdown() {
-            // The closing flag makes repeat calls no-ops, such as an updater callback arriving
-            // during a user close. Each flush is wrapped so one failure cannot skip the remaining
-            // flushes or the engine stop, and sessions flush before the engine stops.
-            if (closing) return
-            closing = true
-            confirmClose = false
-            scope.launch {
-                runCatching { editors.flushAll() }
-                runCatching { settings.flush() }
-                runCatching { desktopPreferences.flush() }
-                engine.stop(true)
-                plan.owned?.deleteRecursively()
-                exitApplication()
-            }
-        }
+        fun shutdown() = shutdownMain(
+            scope, closingState, confirmCloseState, engine, plan, this@application, editors, settings,
+            desktopPreferences,
+        )
 
-        // watch runs for the life of the composition; when it calls back, the normal shutdown path
-        // runs.
+        // The updater calls back once its helper is ready, and the normal shutdown path runs.
         LaunchedEffect(updater) {
-            updater?.watch { shutdown() }
+            setUpExitHandler(
+                updater, scope, closingState, confirmCloseState, engine, plan, this@application,
+                editors, settings, desktopPreferences,
+            )
         }
 
         // The effect restarts on every stage change, but only Starting launches the engine, so
-        // accepting the license starts it. Success gives Ready; a LaunchProblem gives Failed with
-        // its messages; other exceptions are not caught here.
+        // accepting the license starts it. Success gives Ready; a failed start gives Failed with
+        // its messages, and --self-test runs and then shuts down.
         LaunchedEffect(stage) {
-            if (stage != Stage.Starting) return@LaunchedEffect
-            try {
-                engine.start(args.toList())
-                stage = Stage.Ready
-            } catch (problem: LaunchProblem) {
-                failure = problem.zh to problem.en
-                stage = Stage.Failed
-            }
+            startEngine(
+                plan, engine, args, scope, forcedExit, stageState, failureState, closingState,
+                confirmCloseState, this@application, editors, settings, desktopPreferences,
+            )
         }
 
         // A work area too small for the default size opens maximized.
@@ -230,7 +222,7 @@ fun main(args: Array<String>) {
         Window(
             onCloseRequest = {
                 if (status == EngineStatus.Connected && stage == Stage.Ready) {
-                    if ((snapshot?.state ?: emptyPayload).liveActivity()) {
+                    if (liveActivity(snapshot?.state ?: emptyPayload)) {
                         confirmClose = true
                     } else {
                         shutdown()
@@ -246,21 +238,13 @@ fun main(args: Array<String>) {
                 ).tr("模拟", "Simulation")
             }" else "",
             icon = icon,
-            onPreviewKeyEvent = { event ->
-                if (status == EngineStatus.Connected && event.isPanicShortcut()) {
-                    scope.launch { engine.panic() }
-                    true
-                } else {
-                    false
-                }
-            },
+            onPreviewKeyEvent = remember(engine) { DisarmAllShortcut(scope, statusState, engine) },
         ) {
-            // Keyed on window, so the focus effect is installed once per native window.
+            // Keyed on window, so the minimum size is set once per native window.
             LaunchedEffect(window) {
-                window.windowFocusEffect()
+                setMinimumWindowSize()
             }
-            // Services are bound to the native window and released through onRemove when they
-            // leave composition.
+            // Services are bound to the native window and disposed when they leave composition.
             val services = remember(window) {
                 AwtDesktopServices(
                     window,
@@ -269,11 +253,11 @@ fun main(args: Array<String>) {
                     updater,
                 )
             }
-            DisposableEffect(services) { onDispose { services.onRemove() } }
+            DisposableEffect(services) { ServicesDisposer(services) }
             val ui = UiText(language)
             // Remembered so the confirm dialog receives the same suspend lambda on every
             // recomposition.
-            val stopAll: suspend () -> Unit = remember(engine) { suspend { engine.stopAll() } }
+            val stopAll: suspend () -> Unit = remember(engine) { suspend { com.brineza.desktop.stopAll(engine) } }
 
             // Both Starting and Ready fall to the else branch, so the workspace shows while the
             // engine is still starting.
@@ -343,5 +327,5 @@ fun main(args: Array<String>) {
     }
 
     // A nonzero code recorded while the application ran ends the process with it.
-    if (forcedExit != 0) exitProcess(forcedExit)
+    if (forcedExit.element != 0) exitProcess(forcedExit.element)
 }
