@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.json.JsonObject
 
-internal class DesktopPreferenceSession(
+class DesktopPreferenceSession(
     initial: DesktopPreferences = DesktopPreferences(),
     private val scope: CoroutineScope,
     private val persist: suspend (DesktopPreferences) -> Unit = {},

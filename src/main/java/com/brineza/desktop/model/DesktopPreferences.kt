@@ -10,7 +10,7 @@ import com.brineza.desktop.protocol.text
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-internal data class DesktopPreferences(val raw: JsonObject = emptyPayload) {
+data class DesktopPreferences(val raw: JsonObject = emptyPayload) {
     val theme = raw.text("theme").takeIf { it in listOf("light", "dark") } ?: "auto"
     val density = raw.text("density").takeIf { it in listOf("compact", "comfortable") } ?: "auto"
     /**

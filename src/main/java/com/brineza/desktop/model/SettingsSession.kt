@@ -1,7 +1,7 @@
 /*
  * Collects user edits to engine settings, sends them to the engine in batches and reconciles the
  * result with engine snapshots. Edits go into a queued map through quantityChanged or queue.
- * beginSave drains that map in a loop: each batch moves to pending, is saved, and is then checked
+ * beginSave drains that map in a loop: each batch moves to sending, is saved, and is then checked
  * against a fresh snapshot through observe. All methods share one state flow, busy stops a second
  * save loop from starting, and writable plus terminal errors block new edits. flush cancels the
  * debounce and waits for the running save.
@@ -106,7 +106,7 @@ class SettingsSession(private val client: EngineClient, private val scope: Corou
                 val patch = mutable.value.queued
                 // Edits made while this patch is in flight land in the emptied queued map and are
                 // sent on the next pass.
-                mutable.value = mutable.value.copy(pending = patch, queued = emptyPayload)
+                mutable.value = mutable.value.copy(sending = patch, queued = emptyPayload)
                 try {
                     client.call(EngineCommand.SettingsSave, patch)
                     val next = EngineSnapshot.decode(client.call(EngineCommand.Snapshot).jsonObject)
@@ -114,7 +114,7 @@ class SettingsSession(private val client: EngineClient, private val scope: Corou
                     val edit = mutable.value
                     // The draft is dropped once the engine reports the same quantity and no newer edit is queued.
                     mutable.value = edit.copy(
-                        pending = emptyPayload,
+                        sending = emptyPayload,
                         saved = true,
                         error = null,
                         quantityDraft = if ("maxOrderQuantity" !in edit.queued &&
@@ -128,7 +128,7 @@ class SettingsSession(private val client: EngineClient, private val scope: Corou
                     throw cause
                 } catch (cause: Exception) {
                     // Any failure drops both the in-flight and the queued edits and ends the loop.
-                    mutable.value = mutable.value.copy(pending = emptyPayload, queued = emptyPayload, error = cause)
+                    mutable.value = mutable.value.copy(sending = emptyPayload, queued = emptyPayload, error = cause)
                     break
                 }
             }
