@@ -1,7 +1,7 @@
 package com.brineza.desktop.model
 
 /** State of a drag on a chart line, from its start price to an optional target price. */
-internal data class ChartDrag(
+data class ChartDrag(
     val kind: String,
     val key: String,
     val id: String,

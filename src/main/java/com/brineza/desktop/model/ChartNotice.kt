@@ -3,4 +3,4 @@
  */
 package com.brineza.desktop.model
 
-internal data class ChartNotice(val state: String, val zh: String, val en: String)
+data class ChartNotice(val state: String, val zh: String, val en: String)

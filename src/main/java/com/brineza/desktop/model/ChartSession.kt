@@ -26,6 +26,22 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.longOrNull
 
+/*
+ * Module-wide regexes for 64 hex characters and 1–128-character revision tokens, plus a fixed
+ * state set.
+ */
+internal val hex64 = Regex("^[0-9a-fA-F]{64}$")
+
+internal val revisionPattern = Regex("^[A-Za-z0-9_-]{1,128}$")
+
+internal val coalescingStates = setOf(
+    "failed",
+    "stopped",
+    "reconnecting",
+    "authorizing",
+    "connecting",
+)
+
 /**
  * Reduces chart engine packets, ticket previews and order-line drags into a [ChartViewState].
  */
@@ -186,7 +202,7 @@ class ChartSession(
             hasHistory = false,
             feedState = "connecting",
             feedMode = null,
-            feedMessage = "",
+            statusDetail = "",
             lines = emptyList(),
             ticket = null,
             protectionEditing = false,
@@ -361,13 +377,13 @@ class ChartSession(
                 // Keep the previous mode when the status omits it.
                 else -> next.feedMode
             }
-            // feedMessage and feedCode are cut to 500 and 80 characters. hasHistory becomes false
+            // statusDetail and statusCode are cut to 500 and 80 characters. hasHistory becomes false
             // whenever the state is in coalescingStates.
             next = next.copy(
                 feedState = stateReason,
                 feedMode = mode,
-                feedMessage = displayText(text(packet, "message").take(500)),
-                feedCode = text(packet, "code").take(80),
+                statusDetail = displayText(text(packet, "message").take(500)),
+                statusCode = text(packet, "code").take(80),
                 hasHistory = next.hasHistory && stateReason !in coalescingStates,
             )
             // A status that no longer allows selection ends any active drag with a notice.
@@ -865,8 +881,8 @@ class ChartSession(
             orderId = drag.orderId,
             field = drag.field,
             baseline = drag.baseline,
-            startPrice = drag.startPrice,
-            targetPrice = target,
+            fromPrice = drag.startPrice,
+            price = target,
         )
         // The move becomes pending before the permission check, so the cancellation below goes
         // through protectionResult like any other result.

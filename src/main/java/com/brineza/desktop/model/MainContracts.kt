@@ -23,8 +23,8 @@ object MainContracts {
     fun comparison(mapping: JsonObject): Pair<Int, List<String>>? {
         val alias = text(mapping, "alias")
         val excluded = mapping["excluded"] as? JsonArray ?: return null
-        val candidates = long_(mapping, "candidateCount")?.toInt() ?: return null
-        val compared = long_(mapping, "comparedCount")?.toInt() ?: return null
+        val candidates = long(mapping, "candidateCount")?.toInt() ?: return null
+        val compared = long(mapping, "comparedCount")?.toInt() ?: return null
         // comparisonComplete must be a JSON boolean. A string such as "true" is rejected, not
         // parsed.
         val complete = (mapping["comparisonComplete"] as? JsonPrimitive)?.let {
@@ -46,12 +46,12 @@ object MainContracts {
         excluded.forEach { row ->
             val item = row as? JsonObject ?: return null
             val symbol = text(item, "symbol")
-            val contractId = long_(item, "contractId") ?: return null
+            val contractId = long(item, "contractId") ?: return null
             if (
                 !TradingSymbols.aliasTarget(alias, symbol) ||
                 symbol == text(mapping, "targetSymbol") ||
                 contractId <= 0L ||
-                contractId == long_(mapping, "contractId") ||
+                contractId == long(mapping, "contractId") ||
                 !contracts.add(contractId) ||
                 symbol in symbols ||
                 text(item, "reason") != "empty-history" ||
@@ -89,7 +89,7 @@ object MainContracts {
     ): MainContractBinding {
         val mappingId = text(mapping, "id").ifEmpty { text(mapping, "mappingId") }
         val volume = number(mapping, "volume")
-        val candidates = long_(mapping, "candidateCount")
+        val candidates = long(mapping, "candidateCount")
         val comparison = comparison(mapping)
         val verifiedAt = zonedTime(text(mapping, "verifiedAt"))
         val expiresAt = zonedTime(text(mapping, "expiresAt"))
@@ -115,8 +115,8 @@ object MainContracts {
             text(mapping, "alias") != scope.alias ||
             text(mapping, "source") != "Tradovate" ||
             text(mapping, "rule") != "latest-completed-day-volume" ||
-            (long_(mapping, "contractId") ?: 0L) <= 0L ||
-            (long_(mapping, "productId") ?: 0L) <= 0L ||
+            (long(mapping, "contractId") ?: 0L) <= 0L ||
+            (long(mapping, "productId") ?: 0L) <= 0L ||
             text(mapping, "revision").isEmpty() ||
             !TradingSymbols.aliasTarget(scope.alias, text(mapping, "targetSymbol")) ||
             volume == null ||

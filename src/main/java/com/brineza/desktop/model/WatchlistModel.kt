@@ -148,7 +148,7 @@ class WatchlistModel {
         val stale = state in setOf("reconnecting", "failed", "stopped", "offline", "connecting", "authorizing")
         mutable.value =
             current.copy(
-                quotes = if (stale) current.quotes.mapValues { it.value.copy(status = "stale") } else current.quotes,
+                quotes = if (stale) current.quotes.mapValues { it.value.copy(state = "stale") } else current.quotes,
                 feedState = state,
                 feedMessage = message.take(500).displayText(),
             )

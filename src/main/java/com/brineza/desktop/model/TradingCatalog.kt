@@ -1,16 +1,10 @@
 /*
  * Validation helpers that return false or null instead of throwing: a GUID shape pattern, a strict
- * calendar-date check, a zoned timestamp parser giving epoch milliseconds, and JsonObject readers
- * that accept only unquoted numeric primitives.
+ * calendar-date check and a zoned timestamp parser giving epoch milliseconds.
  */
 package com.brineza.desktop.model
 
-import kotlin.math.abs
 import kotlin.time.Instant
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.doubleOrNull
-import kotlinx.serialization.json.longOrNull
 
 val guidPattern = Regex("^[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}$")
 private val datePattern = Regex("^([0-9]{4})-([0-9]{2})-([0-9]{2})$")
@@ -38,12 +32,3 @@ fun zonedTime(value: String): Long? =
     } else {
         runCatching { Instant.parse(value).toEpochMilliseconds() }.getOrNull()
     }
-
-/**
- * A quoted value such as "5" yields null, because string primitives are filtered out before
- * numeric parsing.
- */
-internal fun JsonObject.long_(key: String): Long? = (get(key) as? JsonPrimitive)?.takeIf { !it.isString }?.longOrNull
-
-internal fun JsonObject.number(key: String): Double? =
-    (get(key) as? JsonPrimitive)?.takeIf { !it.isString }?.doubleOrNull?.takeIf { abs(it) <= Double.MAX_VALUE }

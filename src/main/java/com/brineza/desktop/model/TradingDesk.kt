@@ -32,7 +32,7 @@ import kotlin.math.round
 private val decimalPattern = Regex("^[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?$")
 
 /** Order types the ticket offers. */
-internal val TicketTypes = listOf("Market", "Limit", "Stop", "StopLimit", "TrailingStop", "TrailingStopLimit")
+internal val ticketTypes = listOf("Market", "Limit", "Stop", "StopLimit", "TrailingStop", "TrailingStopLimit")
 
 internal fun decimalOrNull(text: String): Double? {
     val clean = text.trim()
@@ -72,6 +72,8 @@ internal fun plainDecimal(value: Double): String {
     // Negative zero prints as "0", not "-0".
     return if (negative && canonical != "0") "-$canonical" else canonical
 }
+
+@JvmName("plainDecimalOf") internal fun Double.plainDecimal(): String = plainDecimal(this)
 
 /** A decimal rendered with exactly [digits] fractional places, half-up, without any platform rounding. */
 internal fun fixedDecimal(value: Double, digits: Int): String {
@@ -128,8 +130,12 @@ internal fun snapToTick(price: Double, tick: Double): Double? {
         .toDoubleOrNull()?.takeIf { it.isFinite() && abs(it) <= 1e12 }
 }
 
+@JvmName("snapToTickOf") internal fun Double.snapToTick(tick: Double): Double? = snapToTick(this, tick)
+
 /** Composite key for an order: its account and its id. */
 internal fun orderKey(row: JsonObject): String = "${text(row, "account")}|${text(row, "id")}"
+
+@JvmName("orderKeyOf") internal fun JsonObject.orderKey(): String = orderKey(this)
 
 /** True only while the order's status is not a finished one. */
 internal fun workingOrder(row: JsonObject?): Boolean {
@@ -206,7 +212,7 @@ internal fun deskOrder(kind: String, draft: TicketDraft, selected: JsonObject?):
 internal fun withTicketProtection(body: JsonObject, draft: TicketDraft): JsonObject {
     // When a protection is switched on, a blank price is also rejected, not skipped.
     fun required(text: String, zh: String, en: String): Double =
-        ticketNumber(text) ?: throw InputProblem("请填写$zh的绝对价格。", "Enter an absolute $en price.")
+        ticketNumber(text) ?: throw InputProblem("请填写${zh}的绝对价格。", "Enter an absolute $en price.")
 
     // Editing a loaded order, even through kind "place", bypasses OSO wrapping.
     if (draft.loadedOrder.isNotEmpty() || (!draft.takeProfitEnabled && !draft.stopLossEnabled)) return body
@@ -281,6 +287,8 @@ internal fun deskAccounts(group: JsonObject?): List<String> {
     // follower that repeats the leader appears once, at the front.
     return (leader + followers).filter { it.isNotEmpty() }.distinct()
 }
+
+@JvmName("deskAccountsOf") internal fun JsonObject?.deskAccounts(): List<String> = deskAccounts(this)
 
 /**
  * True only when the desk holds a `"source":"panel"` authorization bound to this group's id and
