@@ -122,6 +122,8 @@ internal fun previewNumber(text: String): Double? = decimalOrNull(text)?.takeIf 
 /**
  * The call function sends engine commands, tasks runs background work, and now is the clock that
  * binding expiry is checked against.
+ * now must use the same unit as a binding's expiresAt, because their difference is passed to delay
+ * as milliseconds.
  */
 class ManualDesk(
     private val call: suspend (EngineCommand, JsonObject) -> JsonElement,
@@ -186,10 +188,13 @@ class ManualDesk(
     private var watchFeed = "offline"
     private var watchGeneration = 0L
     private var selectionGeneration = 0L
+    // aliasTargets links continuous alias symbols to their
+    // execution targets; its keys are kept to symbols still in the watchlist.
     private val aliasTargets = mutableMapOf<String, String>()
     private val quotes = mutableMapOf<String, WatchQuote>()
     private val observed = mutableMapOf<String, Observed>()
     private var handlingProtection = false
+    // Remembered target: account, identity fingerprint, symbol, timeframe.
     private var remembered: List<String> = emptyList()
 
     // Trading is ready only while connected, not closed, and the snapshot is not flagged frozen.
@@ -631,8 +636,7 @@ class ManualDesk(
 
     /*
      * Coordinates the manual desk's chart, watchlist and order ticket through one engine call
-     * function, which it shares with ChartSession and WatchlistModel. Selecting an instrument clears
-     * the ticket's automatic levels, resets the chart state and then loads the chart. A view switch
+     * function. Selecting an instrument resets the chart state and then loads the chart. A view switch
      * sends ChartSetView and keeps the answer only if the chart, generations and contract still match
      * what was captured before the call. Picking a contract first requires the same online account
      * with an unchanged identity fingerprint.
@@ -710,7 +714,7 @@ class ManualDesk(
                 "Connect the selected account first.",
             )
         }
-        // For a plain symbol, continuous mode is left and the main contract id is cleared. State
+        // For a plain symbol, continuous mode is left. State
         // is published once after the symbol and watch change, and again after the chart and
         // ticket update.
         if (!TradingSymbols.continuous(requested)) {
@@ -882,10 +886,6 @@ class ManualDesk(
      * publishTicketPreview turns the draft into a chart ticket, and chart gestures come back through
      * gesture; most changes end with updateTicket and then publish.
      */
-/**
- * now must use the same unit as a binding's expiresAt, because their difference is passed to delay
- * as milliseconds.
- */
     suspend fun refreshMainContract() {
         resetMainContract()
         if (continuous.isEmpty()) {
@@ -1055,7 +1055,7 @@ class ManualDesk(
      * id, ticket revision or view revision is stale, snaps the price to the chart tick, then clears
      * the preview key and republishes. refreshProtectionPermission and protectionContext apply the
      * same agreement test, and the latter also needs a panel authorization for that exact group
-     * revision. snapshot and ticket are lateinit, so they must be assigned before any of these run.
+     * revision.
      */
     private fun ticketMoved(move: ChartGesture.Ticket) {
         val current = chart.state.value
@@ -1075,7 +1075,7 @@ class ManualDesk(
         ) return
         val snapped = snapToTick(move.price, chartTick) ?: return
         val price = plainDecimal(snapped)
-        // An entry drag sets stopPrice on Stop tickets and limitPrice on Limit and StopLimit
+        // An entry drag sets stopPrice on Stop tickets and price on Limit and StopLimit
         // tickets. Any other type, or a disabled take-profit or stop-loss, leaves the ticket
         // unchanged.
         val next = when (move.field) {
@@ -1481,10 +1481,6 @@ class ManualDesk(
      * that are gone, saves the list and refreshes the watch context. A failed save becomes a warning
      * notice instead of an exception, so editing can continue.
      */
-/**
- * aliasTargets is a map shared with the caller that links continuous alias symbols to their
- * execution targets; its keys are kept to symbols still in the watchlist.
- */
     /**
      * Builds a confirmation prompt only when a warning exists and the comparison's second part is
      * non-empty; otherwise it throws so the user previews again.
