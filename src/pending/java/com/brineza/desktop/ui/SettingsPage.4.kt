@@ -1,9 +1,6 @@
 /*
- * Builds the desktop app's theme and parts of its settings screen. DesktopTheme follows the system
- * light or dark mode and turns an "auto" density into a concrete one from the window size. It then
- * builds the skin theme and publishes it through composition locals, together with the resolved
- * preferences and a default text style, for everything inside content to read. Bilingual strings
- * go through UiText.tr, which is given a Chinese form and then an English form. SettingsPage keeps
+ * Builds parts of the desktop app's settings screen (DesktopTheme now stands in DesktopTheme.kt).
+ * Bilingual strings go through UiText.tr, which is given a Chinese form and then an English form. SettingsPage keeps
  * the selected tab and flushes the SettingsSession's pending edits on every tab change and when
  * the page leaves composition. GeneralSettings writes skin choices back as preference patches.
  */
@@ -43,13 +40,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
- * Static local filled by DesktopTheme with the density-resolved preferences. Code that reads it
- * outside DesktopTheme gets a default DesktopPreferences() instead of an error.
- */
-private val LocalDesktopPreferences: ProvidableCompositionLocal<DesktopPreferences> =
-    staticCompositionLocalOf { DesktopPreferences() }
-
-/**
  * Notice shown after an update is installed. The version is inserted unchanged into both language
  * forms.
  */
@@ -85,53 +75,6 @@ private fun aboutText(kind: String, text: UiText, mac: Boolean): Pair<String, St
         "The main interface uses native desktop controls, without an embedded web page. Tradovate sign-in uses a separate temporary browser profile; its cleanup follows the login workflow and failures are reported. The app does not read sign-in form fields.\n\n" +
             "Tokens, account configuration and trading audit records are distinct from browser cookies. The data folder contains trading information: back it up as needed and restrict file access. Theme, notification and startup-reminder preferences are stored separately in ${if (mac) "your user folder" else "the Windows user profile"}."
     )
-}
-
-/**
- * Wraps content in the app theme. The remember below keeps the wpf theme cached until the skin,
- * the dark mode or the resolved density changes, so a resize that keeps the same density does not
- * rebuild it.
- */
-@Composable
-fun DesktopTheme(
-    preferences: DesktopPreferences,
-    skin: Skin,
-    images: SkinImages? = null,
-    content: @Composable () -> Unit,
-) {
-    // Read during composition, so a change in the system setting recomposes the tree with the
-    // other colour scheme.
-    val dark = isSystemInDarkTheme()
-    MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
-        // BoxWithConstraints exposes maxWidth and maxHeight, which the auto-density decision below
-        // needs.
-        BoxWithConstraints(Modifier.fillMaxSize()) {
-            // "auto" density picks comfortable only when the window is both tall and wide enough.
-            val effective = if (preferences.density == "auto") preferences.patched(buildJsonObject {
-                // For example, a 1300×800 dp window gives comfortable, while 1100×800 or 1300×700
-                // gives compact. The result is applied as a patch, so a density of "auto" never
-                // reaches the descendants.
-                put("density", if (maxHeight >= 760.dp && maxWidth >= 1200.dp) "comfortable" else "compact")
-            }) else preferences
-            val wpf = remember(skin, dark, effective.density) { wpfTheme(skin, dark, effective.density == "compact") }
-            // LocalContentColor and the default TextStyle both take the skin's "OnSurface" colour,
-            // so text without an explicit colour matches the skin. Top alignment and Trim.None
-            // keep the line height untrimmed.
-            CompositionLocalProvider(
-                LocalDesktopPreferences provides effective,
-                LocalWpf provides wpf,
-                LocalContentColor provides wpf.c("OnSurface"),
-                LocalTextStyle provides TextStyle(
-                    color = wpf.c("OnSurface"),
-                    fontSize = 14.sp,
-                    fontFamily = platformUiFontFamily(),
-                    platformStyle = platformTextStyle(),
-                    lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Top, LineHeightStyle.Trim.None),
-                ),
-                content = content,
-            )
-        }
-    }
 }
 
 @Composable

@@ -8,6 +8,7 @@
  */
 package com.brineza.desktop.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.HorizontalScrollbar
 import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.ScrollbarStyle
@@ -23,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.v2.ScrollbarAdapter
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,6 +32,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.FontHinting
 import androidx.compose.ui.text.FontRasterizationSettings
 import androidx.compose.ui.text.PlatformParagraphStyle
@@ -43,7 +46,7 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Scrollbar style for the current theme: under MD3 a thin rounded `OnSurface` thumb, otherwise an
- * `Outline` thumb whose thickness is derived from [scrollBarWidth].
+ * `Outline` thumb whose thickness is derived from [ScrollBarWidth].
  */
 @Composable
 private fun wpfScrollbarStyle(): ScrollbarStyle {
@@ -60,16 +63,40 @@ private fun wpfScrollbarStyle(): ScrollbarStyle {
             hoverColor = wpf.c("OnSurface").copy(alpha = 0.50f),
         )
     }
-    // Thickness here tracks scrollBarWidth minus 6 dp, which equals the 3 dp padding the scrollbar
+    // Thickness here tracks ScrollBarWidth minus 6 dp, which equals the 3 dp padding the scrollbar
     // functions add on each side; for example, a 16 dp width gives a 10 dp thumb.
     return ScrollbarStyle(
         minimalHeight = 16.dp,
-        thickness = scrollBarWidth - 6.dp,
+        thickness = ScrollBarWidth - 6.dp,
         shape = RoundedCornerShape(4.dp),
         hoverDurationMillis = 120,
         unhoverColor = wpf.c("Outline").copy(alpha = 0.50f),
         hoverColor = wpf.c("Outline").copy(alpha = 0.90f),
     )
+}
+
+/**
+ * 带冻结列的 ScrollState 包一层，让悬浮滚动条只管「滚动内容」（冻结列永不滚走，
+ * 不该被算进滚动范围）。viewportSize = 视口 + 冻结列宽 → 游标/可拖动范围/滚到底
+ * 都以滚动内容区为准。
+ */
+private class FrozenScrollbarAdapter(
+    private val state: ScrollState,
+    private val frozen: Double,
+) : ScrollbarAdapter {
+    override val scrollOffset: Double get() = state.value.toDouble()
+    override val viewportSize: Double get() = state.viewportSize + frozen
+    /**
+     * For example, maxValue 300, viewportSize 500 and frozen 100 give a content size of 900 and a
+     * viewport of 600, so the draggable range stays 300.
+     */
+    override val contentSize: Double get() = state.maxValue + state.viewportSize + frozen
+
+    override suspend fun scrollTo(scrollOffset: Double) {
+        // Truncates the offset to Int and clamps it, so dragging past either end stops at 0 or
+        // maxValue.
+        state.scrollTo(scrollOffset.toInt().coerceIn(0, state.maxValue))
+    }
 }
 
 /** Horizontal scrollbar driven by a [FrozenScrollbarAdapter] offset by [leading]. */
@@ -80,7 +107,7 @@ fun PlatformHorizontalScrollbar(state: ScrollState, modifier: Modifier, leading:
     val leadingPx = with(LocalDensity.current) { leading.toPx() }
     // Keying remember on both state and leadingPx builds a new adapter when the scroll state, the
     // offset or the density changes; otherwise the same instance is kept across recompositions.
-    val adapter = remember(state, leadingPx) { FrozenScrollbarAdapter(state, leadingPx) }
+    val adapter = remember(state, leadingPx) { FrozenScrollbarAdapter(state, leadingPx.toDouble()) }
     HorizontalScrollbar(
         adapter = adapter,
         modifier = modifier.padding(3.dp),
@@ -122,6 +149,7 @@ fun PlatformLazyVerticalScrollbar(state: LazyListState, modifier: Modifier) {
  * Tooltip shown after 500 ms in a themed, bordered box. The text is capped at 460 dp wide and
  * 320 dp tall and scrolls vertically beyond that.
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PlatformTooltip(text: String, content: @Composable () -> Unit) {
     // The tooltip lambda runs only when the tooltip is shown, so theme values are read at that
@@ -176,6 +204,7 @@ fun desktopPlatform(): String {
 }
 
 /** The Windows UI font: "Segoe UI Variable Text" registered for normal, medium, semi-bold and bold. */
+@OptIn(ExperimentalTextApi::class)
 private val windowsUiFont: FontFamily by lazy {
     // Each weight maps to the same system face, so text asking for normal, medium, semi-bold or
     // bold weight resolves to that face by name.
@@ -193,6 +222,7 @@ fun platformUiFontFamily(): FontFamily? =
  * Platform-default smoothing with full hinting, no subpixel positioning and no forced
  * auto-hinting.
  */
+@OptIn(ExperimentalTextApi::class)
 private val displayTextStyle: PlatformTextStyle by lazy {
     // Only smoothing is taken from the platform default; the other rasterization settings are
     // fixed here.

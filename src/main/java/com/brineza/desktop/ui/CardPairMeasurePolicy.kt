@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.dp
 
 /** 3:2 双卡行：左卡占五分之三宽度减去间距，右卡占余下宽度，行高取两卡中较高者。 */
-private object CardPairMeasurePolicy : MeasurePolicy {
+internal object CardPairMeasurePolicy : MeasurePolicy {
     override fun MeasureScope.measure(
         measurables: List<Measurable>,
         constraints: Constraints,

@@ -66,20 +66,20 @@ fun appColors(skin: Skin, dark: Boolean): AppColors {
         warning = palette.c("Warning"),
         warningContainer = palette.c("WarningContainer"),
         onWarningContainer = palette.c("OnWarningContainer"),
-        cardBackground = palette.b(skin, "CardBackground", "SurfaceLowest"),
+        card = palette.b(skin, "CardBackground", "SurfaceLowest"),
         cardBorder = palette.c("CardBorder", "OutlineVariant"),
-        sidebarBackground =
+        sidebar =
         palette.b(skin, "SidebarBackground", "SidebarBackground", "SurfaceLow"),
-        navActiveBackground =
+        navActive =
         palette.b(skin, "NavActiveBackground", "NavActiveBackground", "PrimaryContainer"),
         navActiveForeground = palette.c("NavActiveForeground", "OnPrimaryContainer"),
-        surface = palette.c("Surface"),
-        buttonDangerBackground = palette.b(skin, "ButtonDangerBackground", "ErrorContainer"),
-        buttonDangerForeground = palette.c("ButtonDangerForeground", "OnErrorContainer"),
-        buttonTonalBackground = palette.b(skin, "ButtonTonalBackground", "PrimaryContainer"),
-        buttonTonalForeground = palette.c("ButtonTonalForeground", "OnPrimaryContainer"),
-        buttonPrimaryBackground = palette.b(skin, "ButtonPrimaryBackground", "Primary"),
-        buttonPrimaryForeground = palette.c("ButtonPrimaryForeground", "OnPrimary"),
+        window = palette.c("Surface"),
+        danger = palette.b(skin, "ButtonDangerBackground", "ErrorContainer"),
+        dangerForeground = palette.c("ButtonDangerForeground", "OnErrorContainer"),
+        tonal = palette.b(skin, "ButtonTonalBackground", "PrimaryContainer"),
+        tonalForeground = palette.c("ButtonTonalForeground", "OnPrimaryContainer"),
+        primaryButton = palette.b(skin, "ButtonPrimaryBackground", "Primary"),
+        primaryButtonForeground = palette.c("ButtonPrimaryForeground", "OnPrimary"),
     )
 }
 

@@ -1,4 +1,0 @@
-package com.brineza.desktop.ui
-
-/** Widget styles. */
-internal enum class WStyle { Default, Filled, Accent, Tonal, Danger, Text, Icon, Chip, Navigation }
