@@ -19,6 +19,7 @@ import androidx.compose.foundation.interaction.collectIsHoveredAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -655,6 +656,7 @@ fun WTabs(tabs: List<Pair<String, String>>, selected: String, onSelect: (String)
             val chosen = key == selected
             Column(
                 Modifier
+                    .width(IntrinsicSize.Max)
                     .selectable(chosen, role = Role.Tab) { onSelect(key) }
                     .then(if (tag != null) Modifier.testTag("$tag:$key") else Modifier)
                     .padding(top = 8.dp),
