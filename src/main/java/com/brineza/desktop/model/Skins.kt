@@ -218,9 +218,17 @@ object Skins {
     private fun md3Kit(roles: Map<String, String>): Map<String, Long> {
         // !! throws at startup if any role string is not valid hex.
         val role = roles.mapValues { color(it.value)!! }
-        // With map +, the keys on the right win. 0L has an alpha of zero, so those parts are fully
-        // transparent.
-        return role + mapOf(
+        // With map +, the keys on the right win.
+        return role + componentColors(role)
+    }
+
+    /**
+     * The per-component keys the UI reads, each taken from the Material role it follows (the kit
+     * theme also fills them for palettes that lack them). 0L has an alpha of zero, so those parts
+     * are fully transparent.
+     */
+    fun componentColors(role: Map<String, Long>): Map<String, Long> {
+        return mapOf(
             "SurfaceLowest" to role.getValue("Surface"),
             "CardBackground" to role.getValue("Surface"),
             "CardBorder" to role.getValue("OutlineVariant"),

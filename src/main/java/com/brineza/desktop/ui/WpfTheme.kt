@@ -2,8 +2,8 @@
  * Holds a theme's color and brush tables, corner radii and density flag, and derives sizes from
  * them. Lookups fall back instead of returning null. The md3 flag routes text roles, column widths
  * and corners through Md3. wpfTheme builds one from a skin: its palette for the mode, with the
- * component keys that no palette gives filled from the roles md3Kit in Skins derives them from,
- * its gradients as brushes and its radius entries as corners.
+ * component keys that the palette lacks filled from their roles as Skins.componentColors takes
+ * them for md3, its gradients as brushes and its radius entries as corners.
  */
 package com.brineza.desktop.ui
 
@@ -11,7 +11,6 @@ import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -75,11 +74,11 @@ fun wpfLineHeight(size: Int): Int = size * 3 / 2 + 2
  * palette lacks it, so md3 skins, whose palette md3Kit already filled, keep their own values.
  */
 fun wpfTheme(skin: Skin, dark: Boolean, compact: Boolean): WpfTheme {
-    val palette = Skins.palette(skin, dark).mapValues { Color(it.value) }
+    val palette = Skins.palette(skin, dark)
     val r = skin.radius
     val button = (r["button"] ?: 12.0).toFloat().dp
     return WpfTheme(
-        colors = kitDefaults(palette) + palette,
+        colors = (kitDefaults(palette) + palette).mapValues { Color(it.value) },
         brushes = skin.gradients.mapValues { (_, stops) -> Brush.verticalGradient(stops.map { Color(it) }) },
         cardRadius = (r["card"] ?: 16.0).toFloat().dp,
         buttonRadius = button,
@@ -93,49 +92,23 @@ fun wpfTheme(skin: Skin, dark: Boolean, compact: Boolean): WpfTheme {
 }
 
 /**
- * The per-component keys md3Kit derives from Material roles, taken from the same roles of [p].
- * Roles the base palettes lack fall back as SkinTheme reads them (SurfaceContainer to
- * SurfaceLowest), the inverse pair to OnSurface and Surface; the button fills md3Kit leaves out
- * take the roles appColors gives them.
+ * The component keys of Skins.componentColors, taken from the roles of [p]. Roles the base
+ * palettes lack stand in as SkinTheme reads them (SurfaceContainer as SurfaceLowest), the inverse
+ * pair as OnSurface and Surface; the button fills componentColors leaves out take the roles
+ * appColors gives them, the accent fill the tertiary role or else the primary one.
  */
-private fun kitDefaults(p: Map<String, Color>): Map<String, Color> {
-    fun role(key: String, fallback: String = key): Color = p[key] ?: p.getValue(fallback)
-    val none = Color.Transparent
-    return mapOf(
-        "CardBackground" to role("Surface"),
-        "CardBorder" to role("OutlineVariant"),
-        "SidebarBackground" to role("Surface"),
-        "NavActiveBackground" to role("SecondaryContainer"),
-        "NavActiveForeground" to role("OnSecondaryContainer"),
-        "ButtonPrimaryBackground" to role("Primary"),
-        "ButtonPrimaryForeground" to role("OnPrimary"),
-        "ButtonPrimaryBorder" to none,
-        "ButtonAccentBackground" to role("Tertiary", "Primary"),
-        "ButtonAccentForeground" to role("OnTertiary", "OnPrimary"),
-        "ButtonAccentBorder" to none,
-        "ButtonDangerBackground" to role("ErrorContainer"),
-        "ButtonDangerForeground" to role("OnErrorContainer"),
-        "ButtonDangerBorder" to none,
-        "ButtonTonalBackground" to role("SecondaryContainer"),
-        "ButtonTonalForeground" to role("OnSecondaryContainer"),
-        "ButtonTonalBorder" to none,
-        "ButtonDefaultBackground" to none,
-        "ButtonDefaultBorder" to role("Outline"),
-        "FieldBackground" to none,
-        "FieldBorder" to role("Outline"),
-        "FieldHover" to role("OnSurface"),
-        "MenuBackground" to role("SurfaceContainer", "SurfaceLowest"),
-        "MenuSelected" to role("SecondaryContainer"),
-        "MenuSelectedForeground" to role("OnSecondaryContainer"),
-        "TooltipBackground" to role("InverseSurface", "OnSurface"),
-        "TooltipForeground" to role("InverseOnSurface", "Surface"),
-        "TooltipBorder" to none,
-        "DialogBackground" to role("SurfaceHigh"),
-        "DialogBorder" to none,
-        "DialogFooter" to none,
-        "DialogFooterRule" to none,
-        "TableHeader" to role("Surface"),
-        "RowSelected" to role("SurfaceHighest"),
-        "RowHover" to role("OnSurface").copy(alpha = 0.08f).compositeOver(role("Surface")),
+private fun kitDefaults(p: Map<String, Long>): Map<String, Long> {
+    val roles = mapOf(
+        "SurfaceContainer" to p.getValue("SurfaceLowest"),
+        "InverseSurface" to p.getValue("OnSurface"),
+        "InverseOnSurface" to p.getValue("Surface"),
+    ) + p
+    return Skins.componentColors(roles) + mapOf(
+        "ButtonPrimaryBackground" to roles.getValue("Primary"),
+        "ButtonPrimaryForeground" to roles.getValue("OnPrimary"),
+        "ButtonAccentBackground" to (roles["Tertiary"] ?: roles.getValue("Primary")),
+        "ButtonAccentForeground" to (roles["OnTertiary"] ?: roles.getValue("OnPrimary")),
+        "ButtonDangerBackground" to roles.getValue("ErrorContainer"),
+        "ButtonDangerForeground" to roles.getValue("OnErrorContainer"),
     )
 }
