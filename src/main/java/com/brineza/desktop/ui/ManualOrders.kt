@@ -8,8 +8,12 @@ package com.brineza.desktop.ui
 
 import androidx.compose.ui.unit.dp
 import com.brineza.desktop.model.DeskNotice
+import com.brineza.desktop.model.accountDisplay
 import com.brineza.desktop.model.plainDecimal
 import com.brineza.desktop.protocol.displayText
+import com.brineza.desktop.protocol.rows
+import com.brineza.desktop.protocol.text
+import kotlin.math.abs
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
@@ -96,6 +100,25 @@ fun deskNoticeText(notice: DeskNotice, text: UiText): String
     // The prefix is prepended even when the message is empty.
     return notice.prefix + message
 }
+
+/**
+ * A position's signed net size as a side and a grouped count ("Long 2", "Short 1,200"), or with
+ * signed set as a signed count ("+2", "-1,200"); a flat or missing size reads as flat.
+ */
+fun positionQuantity(position: JsonObject, text: UiText, signed: Boolean = false): String
+{
+    val net = (position["net"] as? JsonPrimitive)?.doubleOrNull ?: 0.0
+    return when
+    {
+        net == 0.0 -> text.tr("无持仓", "Flat")
+        signed -> (if (net > 0) "+" else "") + grouped(net)
+        else -> (if (net > 0) text.tr("多 ", "Long ") else text.tr("空 ", "Short ")) + grouped(abs(net))
+    }
+}
+
+/** The display name of an account key in the engine state, or the key itself when it is unknown. */
+fun accountName(state: JsonObject, key: String): String =
+    state.rows("accounts").firstOrNull { it.text("key") == key }?.let(::accountDisplay) ?: key
 
 // Formats the whole part with comma thousands separators, keeping sign and fraction.
 private fun grouped(value: Double): String
