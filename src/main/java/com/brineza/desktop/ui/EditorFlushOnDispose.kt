@@ -8,7 +8,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.brineza.desktop.model.GroupPolicyEditor
 
 /** Flushes any pending policy edit when the page is left. */
-private class EditorFlushOnDispose(private val editor: GroupPolicyEditor?) : DisposableEffectResult {
+internal class EditorFlushOnDispose(private val editor: GroupPolicyEditor?) : DisposableEffectResult {
     override fun dispose() {
         editor?.flushOnLeave()
     }

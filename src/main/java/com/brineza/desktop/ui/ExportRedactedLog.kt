@@ -16,7 +16,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun exportRedactedLog(
+internal suspend fun exportRedactedLog(
     services: DesktopServices,
     uiText: UiText,
     report: (String) -> Unit,

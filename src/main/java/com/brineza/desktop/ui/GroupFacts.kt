@@ -3,7 +3,7 @@
  */
 package com.brineza.desktop.ui
 
-private data class GroupFacts(
+internal data class GroupFacts(
     val state: String,
     val tone: String,
     val since: String,

@@ -16,7 +16,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /** Run the live-only flatten preview and open its review. */
-private suspend fun groupPagePreview(
+internal suspend fun groupPagePreview(
     open: (SetupDialog) -> Unit,
     send: suspend (EngineCommand, JsonObject) -> JsonElement,
     state: JsonObject,

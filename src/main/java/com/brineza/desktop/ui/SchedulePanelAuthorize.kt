@@ -8,7 +8,7 @@ import com.brineza.desktop.model.GroupPolicyEditor
 
 /** Flush any pending policy edit, then open the schedule authorization dialog
  *  when the edit state has no error. */
-private suspend fun schedulePanelAuthorize(
+internal suspend fun schedulePanelAuthorize(
     editor: GroupPolicyEditor?,
     open: (SetupDialog) -> Unit,
 ) {

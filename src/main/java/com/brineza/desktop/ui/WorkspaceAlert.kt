@@ -1,5 +1,5 @@
 /*
- * Holds one alert's id, text, navigation target and blocked flag, which defaults to false.
+ * Holds one alert's id, text, navigation target and needs-action flag, which defaults to false.
  */
 package com.brineza.desktop.ui
 
@@ -8,5 +8,5 @@ internal data class WorkspaceAlert(
     val title: String,
     val detail: String,
     val target: WorkspaceTarget,
-    val blocked: Boolean = false,
+    val needsAction: Boolean = false,
 )

@@ -36,7 +36,7 @@ internal fun metricTileContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        WText(metric.title, 11, tokenKey = "OnSurfaceVariant", maxLines = 1)
+        WText(metric.title, 11, "OnSurfaceVariant", maxLines = 1)
         Row(
             modifier = Modifier.padding(top = 4.dp),
             horizontalArrangement = Arrangement.Start,
@@ -49,7 +49,7 @@ internal fun metricTileContent(
             // larger value's bottom edge.
             WText(
                 metric.hint, 10,
-                tokenKey = "OnSurfaceVariant",
+                "OnSurfaceVariant",
                 modifier = Modifier.padding(start = 8.dp, bottom = 3.dp),
                 maxLines = 1,
             )

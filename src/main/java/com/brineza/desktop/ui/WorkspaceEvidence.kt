@@ -115,14 +115,14 @@ fun overviewMetrics(
             text.tr("订单问题", "Order issues"),
             if (hasFullSnapshot) copyOrders.count { text(it, "state") in setOf("missing", "warn", "unknown") }.toString() else "—",
             text.tr("未跟随或不一致", "Missing / mismatch"),
-            WorkspaceTarget("Board", firstOrderGroup, statusFilter = "problems")
+            WorkspaceTarget("Board", firstOrderGroup, filter = "problems")
         ),
         WorkspaceMetric(
             "gaps",
             text.tr("持仓差异", "Position gaps"),
             if (hasFullSnapshot && completePositions) positions.count { text(it, "state") == "missing" }.toString() else "—",
             text.tr("实际与目标", "Actual vs target"),
-            WorkspaceTarget("Board", firstGapGroup, detail = "Positions")
+            WorkspaceTarget("Board", firstGapGroup, tab = "Positions")
         ),
         WorkspaceMetric(
             "hedges",
@@ -215,7 +215,7 @@ fun runningEntries(
                 mode(text(row, "mode")),
                 "",
                 text.tr("账户 $count 个 · 修改配置或全部停止会撤销", "$count accounts · revoked by configuration changes or Stop all"),
-                WorkspaceTarget("Groups", text(row, "groupId"), detail = "Requests")
+                WorkspaceTarget("Groups", text(row, "groupId"), tab = "Requests")
             )
         }
 
@@ -268,7 +268,7 @@ fun runningEntries(
                 } else {
                     text.tr("本次运行内没有待执行的计划", "Nothing scheduled in this session")
                 },
-                WorkspaceTarget("Groups", text(row, "groupId"), detail = "Schedule")
+                WorkspaceTarget("Groups", text(row, "groupId"), tab = "Schedule")
             )
         }
 
@@ -312,7 +312,7 @@ fun runningEntries(
                 mode(text(plan, "mode")),
                 services.localTime(text(plan, "startedAt")),
                 text.tr("已核实 $confirmed / ${plan.rows("steps").size} 步", "$confirmed / ${plan.rows("steps").size} steps confirmed"),
-                WorkspaceTarget("Groups", text(plan, "groupId"), detail = "Flatten")
+                WorkspaceTarget("Groups", text(plan, "groupId"), tab = "Flatten")
             )
         }
 
@@ -327,7 +327,7 @@ fun runningEntries(
  * from before it are left out. visibleHedges holds alert ids of the form "hedge:<id>". time
  * formats news window end times and leaves them unchanged by default.
  */
-fun buildWorkspaceAlerts(
+internal fun buildWorkspaceAlerts(
     state: JsonObject,
     text: UiText,
     startedAt: Long,
@@ -371,7 +371,7 @@ fun buildWorkspaceAlerts(
             detail = "${text(group, "name")} · ${
                 text.tr("刷新日历后核对资料时间。", "Refresh the calendar and check its timestamp.")
             }",
-            target = WorkspaceTarget("Groups", text(group, "id"), detail = "News"),
+            target = WorkspaceTarget("Groups", text(group, "id"), tab = "News"),
             needsAction = true
         )
         // Each protected window gets its own id from the group and event, so several windows in
@@ -381,7 +381,7 @@ fun buildWorkspaceAlerts(
                 id = "news-window:${text(group, "id")}:${text(event, "id")}",
                 title = text.tr("新闻保护窗口 · 禁止增加风险", "News window · risk increases blocked"),
                 detail = "${text(group, "name")} · ${text(event, "title")} · ${time(text(event, "endsAt"))}",
-                target = WorkspaceTarget("Groups", text(group, "id"), detail = "News"),
+                target = WorkspaceTarget("Groups", text(group, "id"), tab = "News"),
                 needsAction = true
             )
         }
@@ -413,7 +413,7 @@ fun buildWorkspaceAlerts(
             target = WorkspaceTarget(
                 "Groups",
                 text(item, "groupId"),
-                detail = if (active) "Schedule" else "Occurrences"
+                tab = if (active) "Schedule" else "Occurrences"
             ),
             needsAction = text(item, "state") in setOf("failed", "interrupted")
         )
@@ -464,7 +464,7 @@ fun buildWorkspaceAlerts(
                         "Automatic flatten incomplete; review platform positions and orders: "
                     ) + reasonText(text(flatten, "error"), text)
                 },
-                target = WorkspaceTarget("Accounts", accountKey = key),
+                target = WorkspaceTarget("Accounts", account = key),
                 needsAction = operation in setOf("incomplete", "failed", "interrupted", "cancelled")
             )
         } else if (account.flag("online") &&
@@ -479,7 +479,7 @@ fun buildWorkspaceAlerts(
                 id = "daily-limit-quotes:$key",
                 title = text.tr("行情不可用 · 日盈亏上限仅按券商快照判断", "Quotes unavailable · daily limits use the broker snapshot only"),
                 detail = "${name(key)} · ${reasonText(text(status, "openProblem"), text)}",
-                target = WorkspaceTarget("Accounts", accountKey = key)
+                target = WorkspaceTarget("Accounts", account = key)
             )
         }
     }
@@ -512,7 +512,7 @@ fun buildWorkspaceAlerts(
                 target = if (text(command, "source") == "webhook") {
                     WorkspaceTarget("Webhook")
                 } else {
-                    WorkspaceTarget("Groups", text(command, "groupId"), detail = "Requests")
+                    WorkspaceTarget("Groups", text(command, "groupId"), tab = "Requests")
                 },
                 needsAction = true
             )
@@ -535,7 +535,7 @@ fun buildWorkspaceAlerts(
                 id = "group-close:${text(plan, "id")}:${text(plan, "state")}",
                 title = text.tr("组内全平 · ", "Group flatten · ") + deskState(text(plan, "state"), text),
                 detail = "${text(plan, "name")} · ${text(plan, "error")}",
-                target = WorkspaceTarget("Groups", text(plan, "groupId"), detail = "Flatten"),
+                target = WorkspaceTarget("Groups", text(plan, "groupId"), tab = "Flatten"),
                 needsAction = text(plan, "state") != "running"
             )
         }
