@@ -14,9 +14,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -198,7 +196,8 @@ internal fun WorkspaceAlertsDialog(
         connected = connected, onDismiss = onDismiss, onSubmit = stopAll,
         cancelLabel = text.tr("关闭", "Close"), icon = "alert", height = 480.dp,
     ) {
-        Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        // The dialog's body scrolls by itself once the alerts outgrow it.
+        Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             if (alerts.isEmpty()) WText(text.tr("当前没有提醒。", "No alerts right now."), 13, "OnSurfaceVariant")
             alerts.forEach { alert ->
                 WCard(Modifier.fillMaxWidth().testTag("alert:${alert.id}"), PaddingValues(12.dp)) {

@@ -12,10 +12,12 @@ private class NewGroupAction(
     private val state: JsonObject,
     private val text: UiText,
     private val page: MutableState<WorkspacePage>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val dialog: MutableState<SetupDialog?>,
 ) : () -> Unit {
     override fun invoke() {
+        // Holders are passed rather than their values, so newGroup sees state current at invoke
+        // time.
         newGroup(state, text, page, message, dialog)
     }
 }
