@@ -153,6 +153,12 @@ private fun grouped(value: Double): String
     return (if (negative) "-" else "") + whole.reversed().chunked(3).joinToString(",").reversed() + if (fraction.isNotEmpty()) ".$fraction" else ""
 }
 
+/**
+ * Renders one group's request history: a row of controls above a table of desk requests. Account
+ * display names come from the state's accounts, and rows are merged from the desk's unresolved and
+ * command lists. The merged rows are narrowed to the group and the query, then given one row per
+ * id.
+ */
 @Composable
 fun ColumnScope.RequestHistoryPanel(
     state: JsonObject,
