@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -287,13 +288,15 @@ fun ColumnScope.AccountPage(
                 accountActions(text, engineOnline, selectedRow, report, open, run, state, toggleOffline, offlineCount, showOfflineEffective)
             }
         )
-        // Centred vertically against the possibly multi-line toolbar.
+        // Centred vertically against the possibly multi-line toolbar, at a fixed width so the
+        // toolbar keeps the rest.
         WSearch(
             text.tr("搜索账户", "Search accounts"),
             query,
             search ?: {},
             Modifier.align(Alignment.CenterVertically)
                 .padding(bottom = 8.dp, end = 8.dp)
+                .width(260.dp)
         )
     }
 
