@@ -270,7 +270,7 @@ fun main(args: Array<String>) {
                             // this run continues either way.
                             runCatching {
                                 preferenceStore.saveLicense(buildJsonObject {
-                                    put("accepted", "2026-10-22")
+                                    put("accepted", LicenseTerms.Version)
                                     put("at", Clock.System.now().toString())
                                 })
                             }

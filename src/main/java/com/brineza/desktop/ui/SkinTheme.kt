@@ -51,6 +51,10 @@ fun SkinCatalog.resolve(saved: String, deployment: JsonObject): Skin {
     return Skins.branded(chosen, deployment)
 }
 
+/** The same choice in call form, `resolve(catalog, saved, deployment)`, as Main and Workspace write it. */
+@JvmName("resolveIn")
+fun resolve(catalog: SkinCatalog, saved: String, deployment: JsonObject): Skin = catalog.resolve(saved, deployment)
+
 /** The extended tokens for a skin/mode, taken straight from the palette and its gradients. */
 fun appColors(skin: Skin, dark: Boolean): AppColors {
 

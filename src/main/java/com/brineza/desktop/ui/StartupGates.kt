@@ -42,9 +42,9 @@ fun LicenseDialog(text: UiText, accept: () -> Unit, decline: () -> Unit) {
     FormDialog(
         text.tr("许可协议", "License agreement"), text,
         text.tr("同意并继续", "Agree and continue"), agreed, false,
-        onDismiss = decline, onConfirm = { accept() }, onStop = {}, lowRisk = false,
-        dismissLabel = text.tr("拒绝并退出", "Decline and exit"), scrollable = false, testTag = "shield",
-        dialogWidth = 900.dp, height = 680.dp
+        onDismiss = decline, onSubmit = { accept() }, stopAll = {},
+        cancelLabel = text.tr("拒绝并退出", "Decline and exit"), requiresConnection = false, icon = "shield",
+        width = 900.dp, height = 680.dp
     ) { enabled ->
         WTextArea(
             text.tr(LicenseTerms.chinese, LicenseTerms.english), Modifier.weight(1f).fillMaxWidth(),
@@ -81,13 +81,13 @@ fun CloseConfirmDialog(
     text: UiText, connected: Boolean,
     stopAll: suspend () -> Unit, confirm: () -> Unit, dismiss: () -> Unit
 ) {
-    // The stopAll suspend function is handed to FormDialog as onStop. The license dialog passes an
+    // The stopAll suspend function is handed to FormDialog as stopAll. The license dialog passes an
     // empty lambda there instead.
     FormDialog(
         text.tr("退出程序", "Close application"), text, text.tr("确认", "Confirm"),
-        connected = connected, onDismiss = dismiss, onConfirm = { confirm() },
-        onStop = stopAll, lowRisk = false, scrollable = false, testTag = "alert",
-        dialogWidth = 620.dp, height = 360.dp
+        connected = connected, onDismiss = dismiss, onSubmit = { confirm() },
+        stopAll = stopAll, icon = "alert",
+        width = 620.dp, height = 360.dp
     ) { _ ->
         WText(
             text.tr(
