@@ -15,6 +15,7 @@ package com.brineza.desktop.ui
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -49,6 +50,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
@@ -265,6 +268,9 @@ internal fun Workspace(
         )
     }
 
+    // Keys reach onPreviewKeyEvent only while focus is inside the root, so the root takes focus
+    // once at start; a click on a control moves it further in.
+    val rootFocus = remember { FocusRequester() }
     DesktopTheme(preferenceState, resolvedTheme, skinImages) {
         // onPreviewKeyEvent sees keys before focused children. The handler is rebuilt on every
         // recomposition, so it captures the current state and connection values.
@@ -273,6 +279,8 @@ internal fun Workspace(
                 .fillMaxSize()
                 .background(LocalAppColors.current.window)
                 .testTag("workspace-root")
+                .focusRequester(rootFocus)
+                .focusable()
                 .onPreviewKeyEvent(
                     ShortcutHandler(
                         connected,
@@ -290,6 +298,8 @@ internal fun Workspace(
                     ),
                 ),
         ) {
+            // Requested from inside the root's content, once the root is laid out and can take it.
+            LaunchedEffect(rootFocus) { rootFocus.requestFocus() }
             WorkspaceContent(
                 language, client, prefsState, autoCollapseState, messageState, pages, text, manualOrders, engineState,
                 desktopPreferences, remember(scope, services) { openLinkHandler(scope, services, messageState) }, pageState,
