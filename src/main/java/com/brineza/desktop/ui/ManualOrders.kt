@@ -120,6 +120,40 @@ fun positionQuantity(position: JsonObject, text: UiText, signed: Boolean = false
 fun accountName(state: JsonObject, key: String): String =
     state.rows("accounts").firstOrNull { it.text("key") == key }?.let(::accountDisplay) ?: key
 
+/** An order's action as a side label; any other value goes through displayText. */
+fun orderSide(value: String, text: UiText): String = when (value)
+{
+    "Buy" -> text.tr("买入", "Buy")
+    "Sell" -> text.tr("卖出", "Sell")
+    else -> displayText(value)
+}
+
+@JvmName("orderSideOf") fun String.orderSide(text: UiText): String = orderSide(this, text)
+
+/** A ticket or order type as its label; any other value goes through displayText. */
+fun orderType(value: String, text: UiText): String = when (value)
+{
+    "Market" -> text.tr("市价", "Market")
+    "Limit" -> text.tr("限价", "Limit")
+    "Stop" -> text.tr("止损", "Stop")
+    "StopLimit" -> text.tr("止损限价", "Stop limit")
+    "TrailingStop" -> text.tr("追踪止损", "Trailing stop")
+    "TrailingStopLimit" -> text.tr("追踪止损限价", "Trailing stop limit")
+    else -> displayText(value)
+}
+
+/** A broker order status as its label; any other value goes through displayText. */
+fun orderStatus(value: String, text: UiText): String = when (value)
+{
+    "Working" -> text.tr("工作中", "Working")
+    "Filled" -> text.tr("已成交", "Filled")
+    "Canceled" -> text.tr("已撤销", "Canceled")
+    "Rejected" -> text.tr("已拒绝", "Rejected")
+    "Expired" -> text.tr("已过期", "Expired")
+    "Completed" -> text.tr("已完成", "Completed")
+    else -> displayText(value)
+}
+
 // Formats the whole part with comma thousands separators, keeping sign and fraction.
 private fun grouped(value: Double): String
 {

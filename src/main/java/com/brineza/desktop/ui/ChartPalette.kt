@@ -6,7 +6,11 @@ package com.brineza.desktop.ui
 
 import androidx.compose.ui.graphics.Color
 
-private data class ChartPalette(
+/**
+ * Seven theme colours, chosen once per composition and shared by the header, canvas, overlays and
+ * ChartButton.
+ */
+internal data class ChartPalette(
     val background: Color,
     val text: Color,
     val grid: Color,

@@ -3,7 +3,11 @@
  */
 package com.brineza.desktop.ui
 
-private class ChartGeometry(
+/**
+ * Pixel size of the plot area, excluding the axes, plus the price range being shown.
+ * TradingChartView builds it with top at 12% and span at 64% of the plot height.
+ */
+internal class ChartGeometry(
     val plotWidth: Float,
     val plotHeight: Float,
     val top: Float,
