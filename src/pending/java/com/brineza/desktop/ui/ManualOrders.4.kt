@@ -59,25 +59,6 @@ import com.brineza.desktop.protocol.text
 import kotlin.time.Instant
 import kotlinx.serialization.json.JsonObject
 
-// Orders that belong to the desk's group and the ticket's account.
-private fun deskOrders(state: JsonObject, desk: DeskState) = rows(obj(state, "desk"), "orders").filter {
-    // Both tests must pass, so an order from the desk's group placed under a different account is
-    // dropped; the rows keep their original order.
-    it.text("groupId") == desk.groupId && it.text("account") == desk.ticket.account
-}
-
-@Composable
-private fun ChartToolbar(
-    desk: DeskState,
-    controller: ManualDesk,
-    text: UiText,
-    connected: Boolean,
-    choose: () -> Unit
-) {
-    FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-    }
-}
-
 /**
  * Shows the loaded order when the ticket holds one, otherwise the price and bracket editors,
  * followed by the submit, flatten and modify buttons. Any pointer press on the card dismisses an
@@ -237,86 +218,6 @@ private fun TicketPanel(
                     containerColor = wpf.card,
                     textContentColor = wpf.text
                 )
-            }
-        }
-    }
-}
-
-/**
- * Shows the continuous symbol, with its verified target or a status line, in one short row, and
- * puts the full verification details in a tooltip.
- */
-@Composable
-private fun MainContractCaption(desk: DeskState, text: UiText) {
-    val main = desk.main
-    // A binding counts only while the desk reports a valid target, so a stale binding is shown as
-    // unverified.
-    val binding = main.binding?.takeIf { desk.validTarget }
-    // A message attached to the main state takes priority over the text derived from the state,
-    // and it is localized from its own zh and en fields.
-    val status = main.message
-        ?.let { text.tr(it.zh, it.en) }
-        ?: when {
-            main.state == "loading" -> text.tr("正在核实成交量主力…", "Verifying the volume leader…")
-            // A ready state without a usable binding falls through to the generic hint in the else
-            // branch, not to the verified wording.
-            main.state == "ready" && binding != null -> text.tr("交易目标已核实，提交时仍会检查。", "Trading target verified; submission checks it again.")
-            main.state == "expired" -> text.tr("主力映射已到期，继续操作时自动核实。", "The mapping expired; it will be verified when you continue.")
-            main.state == "unavailable" -> text.tr("主力尚未核实，暂不能从连续合约票据下单。", "The main contract is unverified; this continuous-chart ticket cannot submit orders.")
-            else -> text.tr("选择连续合约后自动核实交易目标。", "Selecting a continuous instrument automatically verifies its trading target.")
-        }
-    PlatformTooltip(
-        buildString {
-            append(
-                when {
-                    // verifiedAt is read as epoch milliseconds. Its ISO-8601 text is cut to 19
-                    // characters, and T is replaced by a space, so the value shows as
-                    // year-month-day hour:minute:second with fractions and the zone marker
-                    // removed, then labelled UTC.
-                    binding != null -> text.tr(
-                        "成交量 ${grouped(binding.volume)} · 交易日 ${binding.tradeDate} · 比较 ${binding.comparedCount}/${binding.candidateCount} 个合约",
-                        "Volume ${grouped(binding.volume)} · trading day ${binding.tradeDate} · ${binding.comparedCount}/${binding.candidateCount} contracts compared"
-                    ) + "\n" + text.tr("Tradovate · 核实于 ", "Tradovate · verified ") +
-                        Instant.fromEpochMilliseconds(binding.verifiedAt).toString().take(19).replace('T', ' ') + " UTC"
-                    else -> text.tr(
-                        "各候选最近完整交易日须一致，再比较真实成交量；资料缺失或并列时不指定交易合约。",
-                        "Candidates must share the same latest completed trading day before actual volumes are compared; missing data or a tie leaves the trading target unset."
-                    )
-                }
-            )
-            // Every tooltip ends with the same status text that the row shows when there is no
-            // binding.
-            append("\n$status")
-            // The error code line appears only when a code is present.
-            if (main.errorCode.isNotEmpty()) append("\n${main.errorCode.displayText()}")
-        }
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-            // The green chart icon means a usable binding exists; anything else shows the warning
-            // icon in the warning colour.
-            Icon(
-                if (binding != null) Icons.Default.ShowChart else Icons.Default.Warning,
-                null,
-                tint = if (binding != null) LocalWpf.current.success else LocalWpf.current.warning,
-                modifier = Modifier.size(13.dp)
-            )
-            // With a binding the row reads as "continuous → target"; without one it reads as
-            // "continuous · status". In both cases the text is cut to one line with an ellipsis.
-            Text(
-                binding?.let { "${desk.continuous.displayText()} → ${it.target.displayText()}" }
-                    ?: "${desk.continuous.displayText()} · $status",
-                color = LocalWpf.current.muted, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
-                maxLines = 1, overflow = TextOverflow.Ellipsis
-            )
-            // A badge appears only when MainContracts.warning returns a warning for the binding's
-            // data, and the badge text comes from that warning's zh and en fields.
-            binding?.let { binding ->
-                MainContracts.warning(binding.data)?.let { warning ->
-                    Badge(
-                        text.tr(warning.zh, warning.en),
-                        LocalWpf.current.warning
-                    )
-                }
             }
         }
     }
