@@ -606,8 +606,8 @@ private fun openPicker(desk: ManualDesk, picker: MutableState<Pair<Boolean, Pair
  * The page height also decides whether the dock starts expanded.
  */
 /**
- * Only the modifier passed to Center and Side differs between the two branches; every other
- * argument is forwarded unchanged.
+ * Only the modifier passed to Center and ManualOrdersSide differs between the two branches; every
+ * other argument is forwarded unchanged.
  */
 @Composable
 private fun BoxWithConstraintsScope.manualOrdersPageContent(
@@ -942,14 +942,17 @@ private fun ChartToolbar(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The change handler is empty, so the box always shows desk.instrumentLabel, and text
-            // typed into it is not stored.
-            WTextBox(
-                displayText(desk.instrumentLabel),
-                {},
-                Modifier.weight(1f),
-                tag = "manual-instrument",
-                tooltip = text.tr("所选图表标的，按 F4 选择", "Selected chart instrument; press F4 to choose"),
-            )
+            // typed into it is not stored. The weight sits on a Box around it, since the tooltip
+            // would keep a weight given to the box itself from reaching this Row.
+            Box(Modifier.weight(1f)) {
+                WTextBox(
+                    displayText(desk.instrumentLabel),
+                    {},
+                    Modifier.fillMaxWidth(),
+                    tag = "manual-instrument",
+                    tooltip = text.tr("所选图表标的，按 F4 选择", "Selected chart instrument; press F4 to choose"),
+                )
+            }
             WButton(
                 text.tr("选择合约", "Choose contract"),
                 choose,
