@@ -831,7 +831,7 @@ private fun BoxWithConstraintsScope.WorkspaceContent(
       val alertNavigate = androidx.compose.runtime.remember(manualOrders, pages, state) {
         NavigateHandler(manualOrders, pages, searches, selections, state, pageState, showOfflineAccounts, navigationSequence, navigation)
       }
-      WorkspaceAlertsDialog(alerts.value, text, connected, request, { showingAlerts.value = false }, alertNavigate)
+      WorkspaceAlertsDialog(alerts.value, text, connected, stopAll, { showingAlerts.value = false }, alertNavigate)
     }
   }
 }
