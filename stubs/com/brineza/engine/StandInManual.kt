@@ -562,9 +562,11 @@ private class ManualStandIn(val engine: StandInEngine) {
         return (199 downTo 0).map { back ->
             val start = current - back * minutes
             val samples = (start until minOf(start + minutes, now + 1)).map { price(symbol, it) }
+            // A bar opens at the previous minute's price, so even a one-minute bar has a body.
+            val open = price(symbol, start - 1)
             buildJsonObject {
-                put("timestamp", start * 60_000); put("open", samples.first()); put("high", samples.max())
-                put("low", samples.min()); put("close", samples.last())
+                put("timestamp", start * 60_000); put("open", open); put("high", maxOf(open, samples.max()))
+                put("low", minOf(open, samples.min())); put("close", samples.last())
                 put("volume", samples.indices.sumOf { 20 + mix(symbol.hashCode().toLong() + start + it) % 400 })
             }
         }

@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -413,7 +414,7 @@ private fun FlowRowScope.Actions(
         onGroupId = grouped,
         uiText = tr,
         modifier = Modifier
-            .padding(end = 4.dp, bottom = 8.dp),
+            .width(IntrinsicSize.Max).padding(end = 4.dp, bottom = 8.dp),
         testTag = "manual-group"
     )
 
@@ -977,7 +978,7 @@ private fun ChartToolbar(
                 Choice("1D", "1D"),
             ),
             { controller.setTimeframe(it) },
-            Modifier.padding(bottom = 8.dp),
+            Modifier.width(IntrinsicSize.Max).padding(bottom = 8.dp),
             tag = "manual-timeframe",
             label = text.tr("周期", "Period"),
             minWidth = 80.dp,
@@ -1724,7 +1725,6 @@ private fun WatchlistPanel(
                 watch.filter,
                 { watchFilterChanged(desk, it) },
                 Modifier.fillMaxSize(),
-                placeholder = text.tr("筛选已添加合约", "Filter added contracts"),
                 tag = "watch-filter",
                 contentPadding = PaddingValues(horizontal = 7.dp, vertical = 4.dp),
             )
@@ -1877,11 +1877,11 @@ internal fun WatchRow(symbol: String, watch: WatchlistState, text: UiText, onSel
             // The weighted column takes the width left over after the fixed 112 dp price column.
             Column(Modifier.weight(1f)) {
                 Text(displayText(symbol), fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(label, color = Color.White.copy(alpha = .58f), fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(label, color = wpf.c("OnSurfaceVariant"), fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             Column(horizontalAlignment = Alignment.End, modifier = Modifier.width(112.dp)) {
                 if (isAggregate && executionSymbol.isNotEmpty()) Text(displayText(executionSymbol), color = wpf.c("Primary"), fontSize = 10.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text(watchRowPrice(hasPrice, quote?.last), fontFamily = FontFamily.Monospace, fontSize = 11.sp); Text(watchRowPrice(hasPrice, quote?.bid) + " / " + watchRowPrice(hasPrice, quote?.offer), color = Color.White.copy(0.5f), fontFamily = FontFamily.Monospace, fontSize = 10.sp)
+                Text(watchRowPrice(hasPrice, quote?.last), fontFamily = FontFamily.Monospace, fontSize = 11.sp); Text(watchRowPrice(hasPrice, quote?.bid) + " / " + watchRowPrice(hasPrice, quote?.offer), color = wpf.c("OnSurfaceVariant"), fontFamily = FontFamily.Monospace, fontSize = 10.sp)
             }
         }
     }
