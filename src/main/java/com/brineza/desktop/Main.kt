@@ -124,7 +124,9 @@ fun main(args: Array<String>) {
         })
     }
 
-    application {
+    // Compose would end the process with 0 on exit; returning lets the self-test's code reach the
+    // exitProcess below.
+    application(exitProcessOnExit = false) {
         val scope = rememberCoroutineScope()
         // Keyed on engine and scope so recomposition keeps the same sessions, which Workspace
         // edits and shutdown flushes.
@@ -326,6 +328,7 @@ fun main(args: Array<String>) {
         }
     }
 
-    // A nonzero code recorded while the application ran ends the process with it.
-    if (forcedExit.element != 0) exitProcess(forcedExit.element)
+    // The process ends with the code recorded while the application ran (0 unless the self-test
+    // failed), as Compose's own exit would have ended it.
+    exitProcess(forcedExit.element)
 }

@@ -1,13 +1,27 @@
 package com.brineza.desktop.ui
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.withKeysDown
+import com.brineza.desktop.StandInProcess
+import com.brineza.desktop.protocol.EngineCommand
+import com.brineza.desktop.protocol.EngineStatus
+import com.brineza.desktop.protocol.GroupStartReview
+import com.brineza.desktop.protocol.ProcessEngineClient
+import com.brineza.desktop.protocol.rows
+import com.brineza.desktop.protocol.text
 import kotlin.test.Test
 import kotlin.test.assertTrue
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 
 @OptIn(ExperimentalTestApi::class)
 class WorkspaceTest {
@@ -20,5 +34,32 @@ class WorkspaceTest {
         onNodeWithTag("dialog-submit").assertIsEnabled().performClick()
         waitForIdle()
         assertTrue(accepted)
+    }
+
+    @Test
+    fun theWorkspaceListsItsPagesOpensGroupsAndCtrlShiftXDisarmsEveryGroup() = runComposeUiTest {
+        val client = ProcessEngineClient(StandInProcess.launch())
+        runBlocking { client.start() }
+        try {
+            setContent { Workspace(client, "en") {} }
+            waitUntil(timeoutMillis = 10_000) { client.status.value == EngineStatus.Connected }
+            WorkspacePage.entries.filter { it != WorkspacePage.Manual }
+                .forEach { onNodeWithTag("page-${it.name}").assertExists() }
+            onNodeWithTag("page-Groups").performClick()
+            onNodeWithTag("page-Groups").assertIsSelected()
+
+            fun groups() = client.snapshots.value!!.state.rows("groups")
+            val group = groups().first()
+            runBlocking { client.call(EngineCommand.GroupArm, GroupStartReview(group).payload(group.text("name"))) }
+            waitUntil(timeoutMillis = 10_000) { groups().any { it["armed"] is JsonObject } }
+            val armedAt = client.snapshots.value!!.sequence
+            onNodeWithTag("workspace-root").performKeyInput {
+                withKeysDown(listOf(Key.CtrlLeft, Key.ShiftLeft)) { pressKey(Key.X) }
+            }
+            waitUntil(timeoutMillis = 10_000) { client.snapshots.value!!.sequence > armedAt }
+            assertTrue(groups().none { it["armed"] is JsonObject })
+        } finally {
+            runBlocking { client.stop(true) }
+        }
     }
 }
