@@ -9,5 +9,5 @@ import com.brineza.desktop.platform.DesktopServices
  * Opens the author's GitHub profile as a project link.
  */
 internal suspend fun openAuthorProfile(services: DesktopServices) {
-    services.openProjectLink("https://github.com/example-dev")
+    services.openProjectLink("https://github.com/example-vendor")
 }

@@ -17,7 +17,7 @@ internal suspend fun openChangelog(services: DesktopServices, updates: JsonObjec
     // ifEmpty uses the default only for a zero-length result, so any other text, even whitespace
     // only, is kept.
     val url = updates.text("changelogUrl").ifEmpty {
-        "https://github.com/example-dev/example-updates/blob/main/CHANGELOG.md"
+        "https://github.com/example-vendor/example-releases/blob/main/CHANGELOG.md"
     }
     services.openProjectLink(url)
 }
