@@ -16,13 +16,16 @@ import com.brineza.desktop.platform.AppUpdates
 import com.brineza.desktop.platform.DesktopServices
 import com.brineza.desktop.platform.ReleasePackage
 import com.brineza.desktop.platform.UpdateProgress
+import com.brineza.desktop.platform.allowedProjectLink
 import com.brineza.desktop.protocol.EngineClient
 import com.brineza.desktop.protocol.EngineCommand
 import com.brineza.desktop.protocol.emptyPayload
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonArray
@@ -79,5 +82,18 @@ class SettingsPageTest {
         onNodeWithTag("updates-install").assertIsNotEnabled()
         state = state(armed = false)
         onNodeWithTag("updates-install").assertIsEnabled()
+    }
+
+    @Test
+    fun theAuthorAndChangelogLinksPassTheProjectLinkCheck() = runBlocking {
+        val opened = mutableListOf<String>()
+        val links = object : DesktopServices {
+            override suspend fun openProjectLink(url: String): Unit? = Unit.also { opened += url }
+            override suspend fun chooseDirectory(title: String): String? = null
+            override suspend fun copyText(value: String) {}
+        }
+        openAuthorProfile(links)
+        openChangelog(links, emptyPayload)
+        assertEquals(listOf(true, true), opened.map(::allowedProjectLink))
     }
 }
