@@ -1627,7 +1627,7 @@ private fun statusTone(value: String): String {
     fun any(vararg words: String) = words.any { it in status }
     return when {
         any("error", "fail", "reject", "offline", "disconnect", "expired", "missing", "错误", "失败", "拒绝", "离线", "断开", "过期", "异常") -> "Error"
-        any("pending", "waiting", "connecting", "unknown", "待", "等待", "连接中", "未知") -> "Warning"
+        any("pending", "waiting", "connecting", "unknown", "not ", "unsynced", "待", "等待", "连接中", "未知", "未") -> "Warning"
         any("success", "connected", "online", "filled", "synced", "成功", "已连接", "在线", "成交", "已同步") -> "Success"
         else -> "OnSurface"
     }
