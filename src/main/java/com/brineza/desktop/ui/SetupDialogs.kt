@@ -805,7 +805,7 @@ private fun ColumnScope.groupEditorCardContent(
             )
         }
         Box(Modifier.weight(3f)) {
-            ChoiceInput(
+            LeaderChoice(
                 label = text.tr("主账户", "Leader account"),
                 value = groupEditorDraft(draft).leader,
                 choices = choices,
@@ -860,6 +860,18 @@ private fun ColumnScope.groupEditorCardContent(
             enabled = enabled,
             tag = "group-flat-sync",
         )
+    }
+}
+
+/**
+ * The leader field: a drop-down over every offered account with the field's label above it. A
+ * segmented control (ChoiceInput) lays its segments side by side, so past the first long account
+ * label the others had no width left and could not be picked.
+ */
+@Composable
+private fun LeaderChoice(label: String, value: String, choices: List<Choice>, tag: String, enabled: Boolean, onChange: (String) -> Unit) {
+    WLabel(label, Modifier.fillMaxWidth()) {
+        WCombo(value, choices, onChange, Modifier.fillMaxWidth(), enabled, tag, label)
     }
 }
 

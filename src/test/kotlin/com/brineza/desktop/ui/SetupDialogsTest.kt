@@ -59,6 +59,25 @@ class SetupDialogsTest {
     }
 
     @Test
+    fun theGroupEditorCanMakeAnyAccountTheLeader() = engine { client ->
+        runComposeUiTest {
+            var open by mutableStateOf(true)
+            val state = client.state()
+            setContent {
+                if (open) SetupDialogs(SetupDialog.EditGroup(null, state), UiText("en"), true, client::call, { open = false }, {})
+            }
+            // The last account: a segmented leader field had no width left for it.
+            onNodeWithTag("group-leader").performClick()
+            onNodeWithTag("group-leader:SIM-1003").performClick()
+            onNodeWithTag("follower-0-account").performClick()
+            onNodeWithTag("follower-0-account:SIM-1001").performClick()
+            onNodeWithTag("dialog-submit").performClick()
+            waitUntil(timeoutMillis = 10_000) { !open }
+        }
+        assertEquals("SIM-1003", client.state().rows("groups").last().text("leader"))
+    }
+
+    @Test
     fun theConfirmDialogShowsItsMessageAndRunsItsCommand() = engine { client ->
         runComposeUiTest {
             var open by mutableStateOf(true)
