@@ -2266,32 +2266,36 @@ fun ColumnScope.FlattenPanel(
     val plans = rows(obj(state, "groupClose"), "plans").filter { it.text("groupId") == groupId }.reversed()
     val chosen = remember(groupId) { mutableStateOf("") }
     val plan = plans.firstOrNull { it.text("id") == chosen.value } ?: plans.firstOrNull()
-    DataTable(
-        plans, { it.text("id") }, plan?.text("id").orEmpty(), { chosen.value = it },
-        listOf(
-            TableColumn(text.tr("开始", "Started"), 150) { services.localTime(it.text("startedAt")) },
-            TableColumn(text.tr("模式", "Mode"), 80) { if (it.text("mode") == "live") text.tr("实盘", "Live") else text.tr("演练", "Dry run") },
-            TableColumn(text.tr("状态", "State"), 150, color = CellColor.Status) { deskState(it.text("state"), text) },
-            TableColumn(text.tr("已核实步骤", "Confirmed steps"), 120) { p ->
-                "${rows(p, "steps").count { it.text("state") == "confirmed" }} / ${rows(p, "steps").size}"
-            },
-            TableColumn(text.tr("结束", "Finished"), 150) { services.localTime(it.text("finishedAt")) },
-            TableColumn(text.tr("说明", "Details"), 0) { if (it.text("error").isEmpty()) "" else reasonText(it.text("error"), text) },
-        ),
-        text.tr("本组还没有全平任务。", "No flatten tasks for this group yet."), "flatten-plans",
-        modifier = Modifier.weight(1f).fillMaxWidth(),
-    )
-    if (plan != null) {
+    // The plans and the chosen plan's steps stand side by side, so each keeps the whole height:
+    // stacked in the Manual page's short dock, neither had room left for a single row.
+    Row(Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         DataTable(
-            rows(plan, "steps"), { step -> rows(plan, "steps").indexOf(step).toString() }, "", {},
+            plans, { it.text("id") }, plan?.text("id").orEmpty(), { chosen.value = it },
             listOf(
-                TableColumn(text.tr("步骤", "Step"), 90) { if (it.text("kind") == "cancel") text.tr("撤单", "Cancel") else text.tr("平仓", "Close") },
-                TableColumn(text.tr("账户", "Account"), 150) { accountName(state, it.text("account")) },
-                TableColumn(text.tr("合约", "Symbol"), 110) { it.text("symbol") },
-                TableColumn(text.tr("订单 / 数量", "Order / quantity"), 130) { it.text("orderId").ifEmpty { it.text("quantity") } },
-                TableColumn(text.tr("状态", "State"), 0, color = CellColor.Status) { deskState(it.text("state"), text) },
+                TableColumn(text.tr("开始", "Started"), 150) { services.localTime(it.text("startedAt")) },
+                TableColumn(text.tr("模式", "Mode"), 80) { if (it.text("mode") == "live") text.tr("实盘", "Live") else text.tr("演练", "Dry run") },
+                TableColumn(text.tr("状态", "State"), 150, color = CellColor.Status) { deskState(it.text("state"), text) },
+                TableColumn(text.tr("已核实步骤", "Confirmed steps"), 120) { p ->
+                    "${rows(p, "steps").count { it.text("state") == "confirmed" }} / ${rows(p, "steps").size}"
+                },
+                TableColumn(text.tr("结束", "Finished"), 150) { services.localTime(it.text("finishedAt")) },
+                TableColumn(text.tr("说明", "Details"), 0) { if (it.text("error").isEmpty()) "" else reasonText(it.text("error"), text) },
             ),
-            "", "flatten-steps", modifier = Modifier.weight(1f).fillMaxWidth(),
+            text.tr("本组还没有全平任务。", "No flatten tasks for this group yet."), "flatten-plans",
+            modifier = Modifier.weight(3f).fillMaxHeight(),
         )
+        if (plan != null) {
+            DataTable(
+                rows(plan, "steps"), { step -> rows(plan, "steps").indexOf(step).toString() }, "", {},
+                listOf(
+                    TableColumn(text.tr("步骤", "Step"), 90) { if (it.text("kind") == "cancel") text.tr("撤单", "Cancel") else text.tr("平仓", "Close") },
+                    TableColumn(text.tr("账户", "Account"), 150) { accountName(state, it.text("account")) },
+                    TableColumn(text.tr("合约", "Symbol"), 110) { it.text("symbol") },
+                    TableColumn(text.tr("订单 / 数量", "Order / quantity"), 130) { it.text("orderId").ifEmpty { it.text("quantity") } },
+                    TableColumn(text.tr("状态", "State"), 0, color = CellColor.Status) { deskState(it.text("state"), text) },
+                ),
+                "", "flatten-steps", modifier = Modifier.weight(2f).fillMaxHeight(),
+            )
+        }
     }
 }
