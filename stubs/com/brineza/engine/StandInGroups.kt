@@ -1,5 +1,5 @@
 /*
- * STAND-IN, not the trading engine: the stand-in engine's answers for copy groups, the order board, schedules, flattening, Pine strategies, the webhook and the log export.
+ * STAND-IN, not the trading engine: the stand-in engine's answers for copy groups, the order board (and the opposing positions in hedges[]), schedules, flattening, Pine strategies, the webhook and the log export.
  * Every answer comes from the state held in memory and the request's own values: nothing is sent
  * to a broker, no schedule fires, no strategy runs and the webhook listens on no port. A flatten
  * marks the group's working orders cancelled and removes its open positions from the state.
@@ -162,7 +162,33 @@ fun StandInEngine.installGroups() {
     handlers["strategy.authorize"] = { p -> authorizeStrategy(p) }
     handlers["log.export"] = { p -> exportLog(p.str("folder")) }
 
-    board = { buildJsonObject { put("groups", JsonArray(groups().map { boardGroup(it) })) } }
+    board = {
+        // Opposing positions are derived from the positions held, so they are refreshed with every
+        // frame; the frame's state wraps this same map, so it carries them.
+        state["hedges"] = JsonArray(groups().flatMap { hedges(it) })
+        buildJsonObject { put("groups", JsonArray(groups().map { boardGroup(it) })) }
+    }
+}
+
+/**
+ * One hedges[] row per enabled follower and symbol where the follower's net position and the
+ * leader's point opposite ways.
+ */
+private fun StandInEngine.hedges(group: JsonObject): List<JsonObject> {
+    val accounts = accounts().associateBy { it.str("key") }
+    fun net(key: String, symbol: String) = accounts[key]?.rows("positions").orEmpty().filter { it.str("symbol") == symbol }.sumOf { it.net() }
+    val leader = group.str("leader")
+    val symbols = accounts[leader]?.rows("positions").orEmpty().map { it.str("symbol") }.distinct()
+    return group.rows("followers").filter { it["enabled"] != JsonPrimitive(false) }.flatMap { follower ->
+        val account = follower.str("account")
+        symbols.filter { net(leader, it) * net(account, it) < 0 }.map { symbol ->
+            buildJsonObject {
+                put("id", "${group.str("id")}:$account:$symbol"); put("groupId", group.str("id")); put("symbol", symbol)
+                put("leaderNet", net(leader, symbol)); put("follower", account); put("followerNet", net(account, symbol))
+                put("reverseCopy", group.section("policy").flag("reverseCopy"))
+            }
+        }
+    }
 }
 
 private val Modes = setOf("live", "dry-run")
