@@ -453,7 +453,9 @@ private class ManualStandIn(val engine: StandInEngine) {
         val row = buildJsonObject {
             put("id", engine.nextId("command")); put("groupId", review.str("groupId")); put("state", "confirmed")
             put("createdAt", now); put("updatedAt", now); put("account", review.str("account")); put("symbol", review.str("symbol"))
-            put("source", "panel"); put("method", method); put("error", ""); put("chartReviewId", chartReviewId)
+            // The broker request each kind of order change makes, as the desk's history names it.
+            val request = when (method) { "place" -> "placeOrder"; "oso" -> "placeOSO"; "cancel" -> "cancelOrder"; else -> "modifyOrder" }
+            put("source", "panel"); put("method", request); put("error", ""); put("chartReviewId", chartReviewId)
         }
         val desk = section("desk")
         engine.update("desk", desk.with("commands" to JsonArray((desk.rows("commands") + row).takeLast(100))))
