@@ -129,6 +129,7 @@ internal fun ColumnScope.GroupPage(
     navigation: NavigationRequest?,
     manualOrders: Boolean,
     select: (String) -> Unit,
+    hideSizing: Boolean,
 ) {
     val report = LocalReport.current
     val scope = rememberCoroutineScope()
@@ -204,7 +205,7 @@ internal fun ColumnScope.GroupPage(
     WTabs(tabs.map { it.name to text.tr(it.zh, it.en) }, shownTab.name, { tab = GroupTab.valueOf(it) }, "group-tabs")
     Spacer(Modifier.height(12.dp))
     when (shownTab) {
-        GroupTab.Members -> GroupMembers(state, groups.filter { matches(it, query) }, group, selected, text, services, select)
+        GroupTab.Members -> GroupMembers(state, groups.filter { matches(it, query) }, group, selected, text, services, select, hideSizing)
         GroupTab.Rules -> RulesPanel(group, editor, edit, text, canMutate)
         GroupTab.Schedule -> SchedulePanel(state, group, editor, edit, text, canMutate, services, open)
         GroupTab.News -> NewsPanel(state, group, editor, edit, text, canMutate, services)
@@ -239,6 +240,7 @@ private fun ColumnScope.GroupMembers(
     text: UiText,
     services: DesktopServices,
     select: (String) -> Unit,
+    hideSizing: Boolean,
 ) {
     DataTable(
         groups, { it.text("id") }, selected, select,
@@ -260,9 +262,9 @@ private fun ColumnScope.GroupMembers(
             TableColumn(text.tr("跟随账户", "Follower"), 170) { accountName(state, it.text("account")) },
             TableColumn(text.tr("状态", "Status"), 120, color = CellColor.Status) { followerStatus(state, group ?: emptyPayload, it, text) },
             TableColumn(text.tr("复制方式", "Copy mode"), 110) { if (it.text("copyMode") == "fills") text.tr("按成交", "Fills") else text.tr("按订单", "Orders") },
-            TableColumn(text.tr("倍数", "Multiplier"), 90, numeric = true) { numberText(it, "multiplier") },
+            TableColumn(text.tr("倍数", "Multiplier"), 90, visible = !hideSizing, numeric = true) { numberText(it, "multiplier") },
             TableColumn(text.tr("合约", "Contract"), 100) { contractLabel(it.text("contractMode"), text) },
-            TableColumn(text.tr("单笔上限", "Max quantity"), 0, numeric = true) { numberText(it, "maxQuantity") },
+            TableColumn(text.tr("单笔上限", "Max quantity"), 0, visible = !hideSizing, numeric = true) { numberText(it, "maxQuantity") },
         ),
         text.tr("选择一个跟单组查看跟随账户。", "Choose a copy group to see its followers."),
         "group-followers", modifier = Modifier.weight(1f).fillMaxWidth(),

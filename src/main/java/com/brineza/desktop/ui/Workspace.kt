@@ -1027,6 +1027,7 @@ private fun ColumnScope.workspacePageContent(
                 GroupPage(
                     state, selected, query, text, connected, run, open, create, editors, request, services,
                     navigationState.value, manualOrders, select,
+                    desktopPreferences.state.collectAsState().value.hideSizing,
                 )
             }
             WorkspacePage.Manual -> {

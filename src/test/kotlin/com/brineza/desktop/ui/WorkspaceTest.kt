@@ -6,12 +6,14 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.withKeysDown
 import com.brineza.desktop.StandInProcess
+import com.brineza.desktop.model.DesktopPreferenceSession
 import com.brineza.desktop.protocol.EngineCommand
 import com.brineza.desktop.protocol.EngineStatus
 import com.brineza.desktop.protocol.GroupStartReview
@@ -22,6 +24,8 @@ import kotlin.test.Test
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 
 @OptIn(ExperimentalTestApi::class)
 class WorkspaceTest {
@@ -37,16 +41,21 @@ class WorkspaceTest {
     }
 
     @Test
-    fun theWorkspaceListsItsPagesOpensGroupsAndCtrlShiftXDisarmsEveryGroup() = runComposeUiTest {
+    fun theWorkspaceListsItsPagesOpensGroupsHidesSizingWhenAskedAndCtrlShiftXDisarmsEveryGroup() = runComposeUiTest {
         val client = ProcessEngineClient(StandInProcess.launch())
         runBlocking { client.start() }
         try {
-            setContent { Workspace(client, "en") {} }
+            val preferences = DesktopPreferenceSession(scope = kotlinx.coroutines.MainScope())
+            setContent { Workspace(client, "en", preferences = preferences) {} }
             waitUntil(timeoutMillis = 10_000) { client.status.value == EngineStatus.Connected }
             WorkspacePage.entries.filter { it != WorkspacePage.Manual }
                 .forEach { onNodeWithTag("page-${it.name}").assertExists() }
             onNodeWithTag("page-Groups").performClick()
             onNodeWithTag("page-Groups").assertIsSelected()
+            waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithText("Max quantity").assertExists() }.isSuccess }
+            preferences.update(buildJsonObject { put("hideSizing", true) })
+            onNodeWithText("Multiplier").assertDoesNotExist()
+            onNodeWithText("Max quantity").assertDoesNotExist()
 
             fun groups() = client.snapshots.value!!.state.rows("groups")
             val group = groups().first()
