@@ -5,12 +5,14 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilExactlyOneExists
 import androidx.compose.ui.test.withKeysDown
 import com.brineza.desktop.StandInProcess
 import com.brineza.desktop.model.DesktopPreferenceSession
@@ -22,6 +24,7 @@ import com.brineza.desktop.protocol.rows
 import com.brineza.desktop.protocol.text
 import kotlin.test.Test
 import kotlin.test.assertTrue
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -45,14 +48,14 @@ class WorkspaceTest {
         val client = ProcessEngineClient(StandInProcess.launch())
         runBlocking { client.start() }
         try {
-            val preferences = DesktopPreferenceSession(scope = kotlinx.coroutines.MainScope())
+            val preferences = DesktopPreferenceSession(scope = MainScope())
             setContent { Workspace(client, "en", preferences = preferences) {} }
             waitUntil(timeoutMillis = 10_000) { client.status.value == EngineStatus.Connected }
             WorkspacePage.entries.filter { it != WorkspacePage.Manual }
                 .forEach { onNodeWithTag("page-${it.name}").assertExists() }
             onNodeWithTag("page-Groups").performClick()
             onNodeWithTag("page-Groups").assertIsSelected()
-            waitUntil(timeoutMillis = 10_000) { runCatching { onNodeWithText("Max quantity").assertExists() }.isSuccess }
+            waitUntilExactlyOneExists(hasText("Max quantity"), timeoutMillis = 10_000)
             preferences.update(buildJsonObject { put("hideSizing", true) })
             onNodeWithText("Multiplier").assertDoesNotExist()
             onNodeWithText("Max quantity").assertDoesNotExist()
