@@ -151,6 +151,7 @@ class ManualDesk(
     private var groupId = ""
     private var account = ""
     private var identityShape = ""
+    private var accountShape = ""
     private var ticket = TicketDraft()
     private var selectedOrder = ""
     private var continuous = ""
@@ -214,6 +215,9 @@ class ManualDesk(
         snapshot.rows("accounts")
             .firstOrNull { it.text("key") == key }
             ?: emptyPayload
+
+    private fun accountEntry(key: String): String =
+        "$groupId#$key:${account(key).text("identityFingerprint")}:${account(key).flag("online")}"
 
     fun accountName(key: String): String =
         snapshot.rows("accounts")
@@ -349,12 +353,12 @@ class ManualDesk(
         // group, otherwise the first account is used, or empty if the group has none.
         if (shape != identityShape) {
             identityShape = shape
-            accountChanged(
-                when {
-                    account in accounts -> account
-                    else -> accounts.firstOrNull().orEmpty()
-                }
-            )
+            val next = when {
+                account in accounts -> account
+                else -> accounts.firstOrNull().orEmpty()
+            }
+            // The change is applied only when the chosen account or its own identity differs.
+            if (next != account || accountEntry(next) != accountShape) accountChanged(next)
         }
         // Every refresh step runs before publish, so the published state reflects all of them.
         if (active) refreshWatchContext()
@@ -378,6 +382,7 @@ class ManualDesk(
     private fun accountChanged(next: String) {
         val wasContinuous = continuous.isNotEmpty()
         account = next
+        accountShape = accountEntry(next)
         // Symbol and loaded order belonged to the previous account, so they are cleared.
         ticket =
             ticket.copy(

@@ -19,6 +19,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -83,6 +86,15 @@ class ManualDeskTest {
         desk.run("cancel") { desk.submit("cancel") }
         until { !workingOrder(desk.selectedOrderRow) }
         assertEquals("Canceled", desk.selectedOrderRow!!.text("status"))
+    }
+
+    @Test
+    fun anotherAccountOfTheGroupGoingOfflineKeepsTheTicketsContract() = withDesk { desk, client ->
+        val symbol = tradeEs(desk, client)
+        val state = client.snapshots.value!!.state
+        val accounts = state.rows("accounts").map { if (it.text("key") == "SIM-1003") JsonObject(it + ("online" to JsonPrimitive(false))) else it }
+        desk.observe(JsonObject(state + ("accounts" to JsonArray(accounts))), true, "sim-group")
+        assertEquals(symbol, desk.state.value.ticket.symbol)
     }
 
     @Test
