@@ -28,8 +28,6 @@ object EngineEntry {
         val engine = StandInEngine(
             simulated = "--simulate" in arguments,
             version = version,
-            // The desktop passes the system's language; the settings start by following it.
-            language = arguments.firstOrNull { it.startsWith("--language=") }?.substringAfter('=') ?: "zh",
             dataDirectory = System.getenv("BT_DESKTOP_DATA_DIR").orEmpty(),
             output = PrintStream(System.out, false, Charsets.UTF_8),
         )
@@ -43,12 +41,11 @@ class StandInError(val code: String, message: String) : Exception(message)
 class StandInEngine(
     val simulated: Boolean,
     val version: String,
-    language: String,
     val dataDirectory: String,
     private val output: PrintStream,
 ) {
     /** The top-level state keys, as the desktop reads them. */
-    val state: MutableMap<String, JsonElement> = initialState(simulated, language).toMutableMap()
+    val state: MutableMap<String, JsonElement> = initialState(simulated).toMutableMap()
     /** method name to handler; a handler reads the payload and returns the call's result. */
     val handlers = mutableMapOf<String, (JsonObject) -> JsonElement>()
     /** Computes the order board from the state; the groups part fills it. */

@@ -287,13 +287,9 @@ private fun StandInEngine.saveSettings(patch: JsonObject): JsonObject {
     patch.forEach { (key, value) ->
         val primitive = value as? JsonPrimitive ?: throw StandInError("INVALID_INPUT", "Invalid value for $key")
         settings = when (key) {
-            // The chosen language is kept as "choice"; "language" is the one the window shows, and
-            // "auto" follows the system's.
             "language" -> {
-                val choice = primitive.content
-                if (!primitive.isString || choice !in setOf("auto", "zh", "en")) throw StandInError("INVALID_INPUT", "Unknown language $choice")
-                val shown = if (choice != "auto") choice else if (java.util.Locale.getDefault().language == "zh") "zh" else "en"
-                settings.with("choice" to primitive, "language" to JsonPrimitive(shown))
+                if (!primitive.isString || primitive.content !in setOf("auto", "zh", "en")) throw StandInError("INVALID_INPUT", "Unknown language ${primitive.content}")
+                settings.with(key to primitive)
             }
             "maxOrderQuantity" -> {
                 val quantity = primitive.takeIf { !it.isString }?.intOrNull

@@ -20,12 +20,12 @@ import kotlinx.serialization.json.putJsonObject
 
 val EmptyArray = JsonArray(emptyList())
 
-fun initialState(simulated: Boolean, language: String = "zh"): Map<String, JsonElement> {
+fun initialState(simulated: Boolean): Map<String, JsonElement> {
     val accounts = if (simulated) listOf("SIM-1001", "SIM-1002", "SIM-1003") else emptyList()
     return mapOf(
         "frozen" to kotlinx.serialization.json.JsonPrimitive(false),
         "settings" to buildJsonObject {
-            put("choice", "auto"); put("language", language); put("maxOrderQuantity", 10); put("dayPnl", true); put("totalPnl", true); put("browser", "auto")
+            put("language", "auto"); put("maxOrderQuantity", 10); put("dayPnl", true); put("totalPnl", true); put("browser", "auto")
         },
         "notify" to buildJsonObject {
             put("available", true); put("encryption", "aes-256-gcm"); put("hasKey", false); put("keyHint", ""); put("enabled", false)

@@ -28,7 +28,7 @@ data class SettingsEditState(
 
     /** Language choice: queued, else in flight, else the confirmed one, defaulting to "auto". */
     val choice: String = queued.text("language")
-        .ifEmpty { sending.text("language").ifEmpty { current.text("choice").ifEmpty { "auto" } } }
+        .ifEmpty { sending.text("language").ifEmpty { current.text("language").ifEmpty { "auto" } } }
 
     /** The draft when present, else the effective quantity, defaulting to "10". */
     val quantity: String = quantityDraft ?: effective.text("maxOrderQuantity").ifEmpty { "10" }

@@ -65,6 +65,7 @@ class SettingsAndConnectionsTest {
             assertEquals("en", saved.choice)
             assertEquals(null, saved.quantityDraft)
             assertEquals("en", engine.state().obj("settings").text("language"))
+            assertEquals("en", SettingsSession(client, this).apply { refresh() }.state.value.choice, "a reopened page shows the saved language")
         }
     }
 
