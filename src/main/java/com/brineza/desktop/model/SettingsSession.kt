@@ -143,6 +143,8 @@ class SettingsSession(private val client: EngineClient, private val scope: Corou
         try {
             val snapshot = EngineSnapshot.decode(client.call(EngineCommand.Snapshot).jsonObject)
             observe(snapshot, connected = true)
+            // A save may have started while the snapshot was pending; its state is kept.
+            if (mutable.value.busy) return
             // Resets the edit state to defaults and keeps only the current settings, which clears
             // drafts, the queue, the saved flag and the error.
             mutable.value = SettingsEditState(current = mutable.value.current)
