@@ -163,6 +163,8 @@ class WatchlistModel {
         val acceptedQuotes =
             quotes
                 .filter { it.symbol in current.symbols }
+                .associateBy(WatchQuote::symbol)
+                .values
                 .take(MaximumSymbols)
                 .associateBy(WatchQuote::symbol)
         mutable.value =
