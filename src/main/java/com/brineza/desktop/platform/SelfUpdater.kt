@@ -92,7 +92,7 @@ class SelfUpdater internal constructor(
                 // NonCancellable lets cleanup finish inside a cancelled job, and the rethrow below
                 // keeps cancellation working.
                 withContext(NonCancellable) { SelfUpdate.remove(layout) }
-                state.value = UpdateProgress.Idle
+                if (work === currentCoroutineContext().job) state.value = UpdateProgress.Idle
                 throw cancelled
             } catch (failure: Exception) {
                 withContext(NonCancellable) { SelfUpdate.remove(layout) }
