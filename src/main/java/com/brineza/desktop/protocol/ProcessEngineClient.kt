@@ -77,8 +77,8 @@ class ProcessEngineClient(private val launch: EngineLaunch) : EngineClient {
      */
     private val frameLock = Any()
     /**
-     * Completed by the first accepted snapshot, or exceptionally by fail, which ends start's wait
-     * early.
+     * Completed by the first accepted snapshot, or exceptionally by fail or stop, which ends start's
+     * wait early.
      */
     private val firstFrame = CompletableDeferred<Unit>()
 
@@ -128,7 +128,7 @@ class ProcessEngineClient(private val launch: EngineLaunch) : EngineClient {
             if (failed.get()) error("Engine disconnected during initialization")
             mutableStatus.value = EngineStatus.Connected
         } catch (error: Exception) {
-            fail(error)
+            if (!stopping.get()) fail(error)
             throw error
         }
     }
@@ -296,6 +296,7 @@ class ProcessEngineClient(private val launch: EngineLaunch) : EngineClient {
             val error = EngineException("ENGINE_STOPPED", "Private engine stopped")
             pending.values.forEach { it.completeExceptionally(error) }
             pending.clear()
+            firstFrame.completeExceptionally(error)
             eventChannel.close()
             // Cancels the stderr drain and the reader coroutines.
             scope.cancel()

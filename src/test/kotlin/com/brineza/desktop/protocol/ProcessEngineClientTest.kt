@@ -5,7 +5,10 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
+import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 
 class ProcessEngineClientTest {
     @Test
@@ -42,5 +45,17 @@ class ProcessEngineClientTest {
         assertEquals("FRAME_TOO_LARGE", error.code)
         assertEquals("FRAME_TOO_LARGE", (client.status.value as EngineStatus.Failed).code)
         client.stop(false)
+    }
+
+    @Test
+    fun stoppingWhileStartWaitsForTheFirstSnapshotEndsStartAndLeavesTheClientStopped() = runBlocking {
+        val silent = listOf("sh", "-c", "read line; echo '{\"id\":1,\"ok\":true,\"result\":{\"simulated\":true}}'; read line")
+        val client = ProcessEngineClient(StandInProcess.launch(command = silent))
+        val starting = async { runCatching { client.start() } }
+        delay(1_000)
+        client.stop(false)
+        val error = withTimeout(10_000) { starting.await() }.exceptionOrNull()
+        assertEquals("ENGINE_STOPPED", (error as EngineException).code)
+        assertEquals(EngineStatus.Stopped, client.status.value)
     }
 }
