@@ -1936,6 +1936,7 @@ fun ContractPickerDialog(account: String, accountLabel: String, forWatchlist: Bo
             status = if (request.query.length > 64) text.tr("搜索内容最多 64 个字符。", "Search text is limited to 64 characters.") else text.tr("所选品种无效，请重新选择。", "The selected product is invalid. Choose it again.")
             return@LaunchedEffect
         }
+        if (request.generation != generation) return@LaunchedEffect
         // Chooses the progress text by request kind: a product id means months are loading, a
         // query means a search, and neither means the product list.
         status = when {
@@ -1968,6 +1969,7 @@ fun ContractPickerDialog(account: String, accountLabel: String, forWatchlist: Bo
                 if (request.productId == null || products.isEmpty()) products = fetchedProducts
                 selectedProductId = request.productId
                 browseResponse = response
+                error = ""
                 // Recording the generation together with the response lets results and
                 // validSelection ignore it once the counter moves on.
                 responseGeneration = request.generation
