@@ -258,11 +258,12 @@ internal fun Workspace(
     val latestLanguage = rememberUpdatedState(language)
     // Survives recomposition, so the two-second throttle spans every episode of this workspace.
     val lastNotice = remember { Ref.ObjectRef<Long?>() }
+    val latestEngineState = rememberUpdatedState(engineState)
     LaunchedEffect(tracker) {
         tracker.episodes.collect(
             AlertCollector(
                 isolated, lastNotice, services, latestPrefs, latestLanguage, latestSkin, manualOrders, pages,
-                searches, selections, engineState, pageState, showOfflineAccountsState, navigationSequenceState,
+                searches, selections, latestEngineState, pageState, showOfflineAccountsState, navigationSequenceState,
                 navigationState, statusLineState,
             ),
         )
@@ -1320,7 +1321,7 @@ private class AlertCollector(
     private val pages: List<WorkspacePage>,
     private val searches: SnapshotStateMap<WorkspacePage, String>,
     private val selections: SnapshotStateMap<WorkspacePage, String>,
-    private val state: JsonObject,
+    private val state: State<JsonObject>,
     private val page: MutableState<WorkspacePage>,
     private val showOfflineAccounts: MutableState<Boolean>,
     private val navigationSequence: MutableState<Long>,
@@ -1363,7 +1364,7 @@ private class AlertCollector(
                         pages,
                         searches,
                         selections,
-                        state,
+                        state.value,
                         page,
                         showOfflineAccounts,
                         navigationSequence,
