@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Added to the bottom padding of the scrolling column in FitWorkspacePage.
+ * Added to the end padding of the scrolling column in FitWorkspacePage.
  */
 val ScrollBarWidth = 12.dp
 
@@ -125,8 +125,8 @@ fun Modifier.fitFloor(floor: (Dp) -> Dp): Modifier = this.then(FitFloor(floor))
                         else Modifier.padding(
                             padding.calculateStartPadding(layoutDirection),
                             padding.calculateTopPadding(),
-                            padding.calculateEndPadding(layoutDirection),
-                            padding.calculateBottomPadding() + ScrollBarWidth
+                            padding.calculateEndPadding(layoutDirection) + ScrollBarWidth,
+                            padding.calculateBottomPadding()
                         )
                     ),
                 content = content
