@@ -28,7 +28,7 @@ private fun RecordDetails(row: JsonObject, columns: List<TableColumn>, funds: (J
         subtitle = null,
         onDismiss = dismiss,
         onSubmit = {},
-        terminatesDesktopOnClose = true,
+        terminatesDesktopOnClose = false,
         submitText = text.tr("关闭", "Close"),
         showCancel = false,
         maxWidth = 800.dp,
