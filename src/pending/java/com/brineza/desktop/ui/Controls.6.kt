@@ -191,7 +191,7 @@ fun FormDialog(
                     .onPreviewKeyEvent(
                         remember(scope, stopAll, text) {
                             { event: KeyEvent ->
-                                if (event.type == KeyEventType.KeyDown && event.key == Key.Escape) stopAll()
+                                if (event.type == KeyEventType.KeyDown && event.key == Key.Escape && !submitting) stopAll()
                                 // Returning false leaves Escape unconsumed, so other handlers
                                 // still receive it after stopAll has run.
                                 false
