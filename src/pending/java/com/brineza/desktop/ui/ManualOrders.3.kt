@@ -181,7 +181,7 @@ fun ColumnScope.ManualOrdersPage(
                         onToggle = { buyShown.takeIf { shown -> shown }?.let { dockExpanded = !dockExpanded }; dockTouched = true }) }
                     // A changed stop answer is written to the SG_STOP form field.
                     Box(Modifier.weight(1f)) { DeskSellTab(desk, text, connected, { open(it) }, run, compact = !sellShown, stagePreview = selectedRow,
-                        onOpenContracts = { a, u -> picker = true to (a to u) }, onStopAnswerChanged = { desk.setField(FormFieldId.SG_STOP, it) },
+                        onOpenContracts = { a, u -> picker = false to (a to u) }, onStopAnswerChanged = { desk.setField(FormFieldId.SG_STOP, it) },
                         onFlatten = { scope -> desk.flattenScope(scope, invoke) }, onToggle = { sellShown.takeIf { shown -> shown }?.let { dockExpanded = !dockExpanded }; dockTouched = true }) }
                 } else {
                     // In the narrow layout, picking a dock tab also expands the dock and marks it
@@ -195,7 +195,7 @@ fun ColumnScope.ManualOrdersPage(
                             onFlatten = { scope -> desk.flattenScope(scope, invoke) },
                             onSelectTab = { dockTab = it; dockTouched = true }, onSelectExpanded = { dockExpanded = it }, onTab = { dockTab = it }, onToggle = { dockExpanded = !dockExpanded })
                     } else Box(Modifier.fillMaxWidth()) { DeskSellTab(desk, text, connected, { open(it) }, run, compact = false, stagePreview = selectedRow,
-                        onOpenContracts = { a, u -> picker = true to (a to u) }, onStopAnswerChanged = { desk.setField(FormFieldId.SG_STOP, it) },
+                        onOpenContracts = { a, u -> picker = false to (a to u) }, onStopAnswerChanged = { desk.setField(FormFieldId.SG_STOP, it) },
                         onFlatten = { scope -> desk.flattenScope(scope, invoke) }) }
                 }
             }
@@ -225,7 +225,7 @@ fun ColumnScope.ManualOrdersPage(
             question = text.tr("该面板可向「${name}」组内参与账户发送真实订单。输入完整组名：", "This panel may send real orders to participating accounts in \"$name\". Type the exact group name:"),
             t = text, connected = connected, onCancel = { authorizing.value = null }, stopAll = stopAll,
             expectedText = name, fieldTestTag = "manual-authorize-name",
-            onConfirm = { desk.authorize(it); invoke(EngineCommand.Snapshot, emptyPayload) },
+            onConfirm = { desk.authorize(it); invoke(EngineCommand.Snapshot, emptyPayload).also { authorizing.value = null } },
         )
     }
     prompt?.let { p ->
