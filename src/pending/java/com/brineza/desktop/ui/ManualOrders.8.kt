@@ -42,6 +42,7 @@ import com.brineza.desktop.protocol.flag
 import com.brineza.desktop.protocol.rows
 import com.brineza.desktop.protocol.text
 import java.math.BigDecimal
+import java.math.MathContext
 import kotlinx.datetime.Instant
 import kotlinx.datetime.LocalDate
 import kotlinx.datetime.TimeZone
@@ -300,7 +301,7 @@ private fun ChartToolbar(
             // The change is computed only when both prices parse and the previous close is above
             // zero, which avoids dividing by zero; otherwise no percentage is shown.
             val change = if (last != null && previous != null && previous > BigDecimal.ZERO) {
-                (last - previous) / previous * BigDecimal(100)
+                (last - previous).divide(previous, MathContext.DECIMAL64) * BigDecimal(100)
             } else null
             // A plus sign is added for zero or rising changes, and the text uses Error only when
             // the change is negative; a missing change keeps Tertiary.
