@@ -68,11 +68,11 @@ private fun updateActions(uiText: UiText, connected: Boolean, updates: JsonObjec
     WButton(uiText.tr("检查更新", "Check updates"), enabled = connected && text(updates, "state") != "checking", style = "AccentButton", onClick = { scope.launch { onInvoke("updates.check", onReport, {}) } }, modifier = Modifier.testTag("updates-check"))
     // The install button exists only with an updater, a Ready release and an available update.
     if (updater != null && release is ReleasePackage.Ready && available) {
-        // Enabled only when not busy, live, and progress is Idle or Failed. A failed attempt can
+        // Enabled only when not busy, not live, and progress is Idle or Failed. A failed attempt can
         // be retried, but one in progress cannot be started again.
         WButton(
             uiText.tr("立即更新", "Update now"),
-            enabled = !busy.value && live && (currentProgress(progress) == UpdateProgress.Idle || currentProgress(progress) is UpdateProgress.Failed),
+            enabled = !busy.value && !live && (currentProgress(progress) == UpdateProgress.Idle || currentProgress(progress) is UpdateProgress.Failed),
             style = "PrimaryButton",
             onClick = {
                 busy.value = true
@@ -205,7 +205,7 @@ private fun aboutSettingsContent(uiText: UiText, skin: Skin, updates: JsonObject
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         updateActions(uiText, connected, updates, scope, onReport, onInvoke, updater, release, available, live, latest, services, busy, progress, this)
     }
-    // Uses the same conditions as the install button's enabled state, apart from busy.
+    // Uses the install button's enabled conditions, apart from busy, but with live negated.
     if (updater != null && available && live && (currentProgress(progress) == UpdateProgress.Idle || currentProgress(progress) is UpdateProgress.Failed)) {
         WText(
             uiText.tr(
