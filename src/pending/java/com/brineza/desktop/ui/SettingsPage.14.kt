@@ -52,7 +52,7 @@ private fun AboutSettings(
         WText(value, 12)
     }
 
-    WSettingsCard(title = text.tr("待读取", "Loading"), meta = text.tr("桌面应用", "Desktop application"), statusText = text.tr("待读取", "Loading")) {
+    WSettingsCard(title = text.tr("更新时保留数据", "Preserve data when updating"), meta = text.tr("桌面应用", "Desktop application"), statusText = text.tr("待读取", "Loading")) {
         // The macOS note names the fixed data path under Application Support, while the other note
         // warns that the data folder follows the program's location.
         Note(
