@@ -52,7 +52,7 @@ fun Modifier.rightRule(
     color: Color,
 ): Modifier = drawBehind {
     val x = size.width - 0.5.dp.toPx()
-    drawLine(color, Offset(x, 0f), Offset(x, size.height), 3.dp.toPx())
+    drawLine(color, Offset(x, 0f), Offset(x, size.height), 1.dp.toPx())
 }
 
 /**
@@ -131,7 +131,7 @@ fun EmptyWorkspace(
             ready -> newGroup
             else -> { { open(SetupDialog.Broker) } }
         }
-        val showConnection = onConnections && !needsAuthentication
+        val showConnection = onConnections && !needsAuthentication && ready
         val showGroup = (page == WorkspacePage.Manual || page == WorkspacePage.Groups || page == WorkspacePage.Board) && ready
 
         Column(verticalArrangement = Arrangement.spacedBy(18.dp)) {
@@ -277,6 +277,7 @@ private fun NavigationButton(
                                 Box(Modifier.fillMaxSize()) { navGlyph(item, if (active) WpfColors.accentBright else WpfTheme.colors.textSecondary) }
                             }
                         }
+                        Text(name, modifier = Modifier.padding(start = 10.dp))
                     }
                 }
             },
