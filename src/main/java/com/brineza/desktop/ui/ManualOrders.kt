@@ -1502,14 +1502,14 @@ private fun priceField(
     checked: Boolean,
     text: UiText,
 ) {
-    val s = if (target) ticket.takeProfit else ticket.stopLoss
+    val price = if (target) ticket.takeProfit else ticket.stopLoss
     // The callback is rebuilt only when the controller or the side changes, so the take-profit and
     // stop-loss fields each keep their own lambda.
-    val function = remember(controller, target) { { value: String -> setPrice(controller, target, value) } }
+    val onValueChange = remember(controller, target) { { value: String -> setPrice(controller, target, value) } }
     // The box can be edited only when protection for this side is on and checked is true.
     WTextBox(
-        s,
-        function,
+        price,
+        onValueChange,
         Modifier.fillMaxWidth(),
         protection && checked,
         tag = if (target) "manual-tp" else "manual-sl",
@@ -1562,14 +1562,14 @@ private fun accountField(
     val account = ticket.account
     // Each account number is paired with its display name from the controller, and the list is
     // rebuilt on every recomposition.
-    val function = desk.accounts.map { number ->
+    val choices = desk.accounts.map { number ->
         Choice(number, controller.accountName(number))
     }
-    val function2 = remember(controller) { { value: String -> selectAccount(controller, value) } }
+    val onSelect = remember(controller) { { value: String -> selectAccount(controller, value) } }
     WCombo(
         account,
-        function,
-        function2,
+        choices,
+        onSelect,
         Modifier.fillMaxWidth(),
         connected,
         "manual-account",
