@@ -1546,7 +1546,7 @@ class ManualDesk(
             symbolsLoaded = true
             // Normalizing before distinct merges spellings that normalize to the same symbol; 25
             // stored entries that reduce to 22 unique watchable ones keep the first 20.
-            watch.setSymbols(store.load().map(TradingSymbols::normalize).filter(TradingSymbols::watchable).distinct().take(20))
+            watch.setSymbols(store.load().map(TradingSymbols::normalize).filter(TradingSymbols::watchable).distinct().take(WatchlistModel.MaximumSymbols))
         }
     }
 
@@ -1652,7 +1652,7 @@ class ManualDesk(
                     addAll(rows(obj(snapshot, "desk"), "orders")
                         .filter { text(it, "account") == account }
                         .map { text(it, "symbol") })
-                }.filter { TradingSymbols.exact(it) }.distinct().take(20)
+                }.filter { TradingSymbols.exact(it) }.distinct().take(WatchlistModel.MaximumSymbols)
                 if (exposure.isNotEmpty()) {
                     watch.setSymbols(exposure)
                     // Save failures are swallowed, and the seeded list still shows for this
@@ -1669,7 +1669,7 @@ class ManualDesk(
         val resolved = watch.symbols.map { symbol ->
             if (TradingSymbols.continuous(symbol)) aliasTargets[symbol].orEmpty() else symbol
         }
-        val baseExact = resolved.filter { TradingSymbols.exact(it) }.distinct().take(20)
+        val baseExact = resolved.filter { TradingSymbols.exact(it) }.distinct().take(WatchlistModel.MaximumSymbols)
         // The key holds both the raw list and the resolved exact symbols, so a newly resolved
         // alias changes the scope even when the list is unchanged.
         val nextScope = "$context|${watch.symbols.joinToString(",")}|${baseExact.joinToString(",")}"

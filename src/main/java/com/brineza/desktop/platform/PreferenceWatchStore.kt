@@ -5,6 +5,7 @@
 package com.brineza.desktop.platform
 
 import com.brineza.desktop.model.WatchSymbolStore
+import com.brineza.desktop.model.WatchlistModel
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -18,12 +19,12 @@ internal class PreferenceWatchStore(private val store: PreferenceStore) : WatchS
      */
     override fun load(): List<String> = ((store.loadWatchlist()["symbols"] as? JsonArray) ?: JsonArray(emptyList()))
         .mapNotNull { (it as? JsonPrimitive)?.contentOrNull }
-        .take(20)
+        .take(WatchlistModel.MaximumSymbols)
 
     override fun save(symbols: List<String>) = store.saveWatchlist(
         buildJsonObject {
             put("version", 1)
-            put("symbols", JsonArray(symbols.take(20).map(::JsonPrimitive)))
+            put("symbols", JsonArray(symbols.take(WatchlistModel.MaximumSymbols).map(::JsonPrimitive)))
         },
     )
 }

@@ -792,7 +792,7 @@ private fun BoxWithConstraintsScope.WorkspaceContent(
   }
 
   // The width a page may use: the box width minus the sidebar and a fixed margin.
-  val sidebarWidth = if (collapsed) 72.dp else 224.dp
+  val sidebarWidth = if (collapsed) CollapsedSidebar else ExpandedSidebar
   // For a 1400dp box this gives 1400 - 224 - 48 = 1128dp when expanded and 1400 - 72 - 48 = 1280dp
   // when collapsed.
   val pageWidth = maxWidth - sidebarWidth - 48.dp
