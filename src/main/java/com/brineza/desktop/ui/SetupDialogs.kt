@@ -446,8 +446,8 @@ private fun StartReview(review: GroupStartReview, text: UiText, connected: Boole
     val followers = rows(group, "followers").count { it["enabled"] != JsonPrimitive(false) }
     // This is true only when policy "onlyLeader" is explicitly false; a missing key leaves the
     // follower-count message.
-    val onlyLeader = obj(group, "policy")["onlyLeader"] == JsonPrimitive(false)
-    val effectRun = if (onlyLeader) text.tr("任一已启用成员均可发起复制，主账户也会接收真实订单；数量按目标与来源倍数的比例折算。", "Any enabled member can initiate copies; the leader also receives real orders. Quantities use the target/source weight ratio.") else text.tr("将向 $followers 个跟随账户发送真实订单。", "Real orders will be sent to $followers follower account(s).")
+    val anyMemberInitiates = obj(group, "policy")["onlyLeader"] == JsonPrimitive(false)
+    val effectRun = if (anyMemberInitiates) text.tr("任一已启用成员均可发起复制，主账户也会接收真实订单；数量按目标与来源倍数的比例折算。", "Any enabled member can initiate copies; the leader also receives real orders. Quantities use the target/source weight ratio.") else text.tr("将向 $followers 个跟随账户发送真实订单。", "Real orders will be sent to $followers follower account(s).")
     val reverse = flag(obj(group, "policy"), "reverseCopy")
 
     val mirrorRun = if (reverse) text.tr("\n双账户反向跟单：买卖方向相反，价格保持映射后的原价；限价与止损单互换，来源止盈对应目标止损，来源止损对应目标止盈。不支持的订单会拒绝复制。", "\nTwo-account reverse copying: buy/sell directions are opposite and mapped price levels are preserved. Limit and stop orders swap; source take-profit becomes target stop-loss and source stop-loss becomes target take-profit. Unsupported orders are refused.") else ""

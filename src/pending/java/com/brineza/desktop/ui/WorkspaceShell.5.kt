@@ -119,14 +119,14 @@ fun EmptyWorkspace(
     ) {
         // The label and action below use the same conditions in the same order, so each label
         // stays paired with its action.
-        val primartLabel = when {
+        val primaryLabel = when {
             needsAuthentication -> text.tr("查看连接", "View connections")
             ready -> text.tr("新建跟单组", "New copy group")
             else -> text.tr("添加连接", "Add connection")
         }
         // The last branch must produce a lambda, so its outer braces form the branch and the inner
         // braces are the action that opens the broker setup dialog.
-        val primartAction = when {
+        val primaryAction = when {
             needsAuthentication -> viewConnections
             ready -> newGroup
             else -> { { open(SetupDialog.Broker) } }
@@ -151,7 +151,7 @@ fun EmptyWorkspace(
                 text,
             )
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                WPrimaryButton(primartLabel, primartAction, Modifier.widthIn(min = 140.dp))
+                WPrimaryButton(primaryLabel, primaryAction, Modifier.widthIn(min = 140.dp))
                 if (showConnection) {
                     WGhostButton(text.tr("添加连接", "Add connection"), { open(SetupDialog.Broker) }, Modifier.widthIn(min = 120.dp))
                 }
