@@ -309,13 +309,13 @@ private fun formDialogContent(
     scope: CoroutineScope,
     stopAll: (suspend () -> Unit)?,
     text: UiText,
-    errorDelegate: MutableState<String>,
+    errorState: MutableState<String>,
     connected: Boolean,
     requiresConnection: Boolean,
     title: String,
     icon: String?,
-    submittingDelegate: MutableState<Boolean>,
-    terminalDelegate: MutableState<Boolean>,
+    submittingState: MutableState<Boolean>,
+    terminalState: MutableState<Boolean>,
     content: @Composable ColumnScope.(Boolean) -> Unit,
     cancelLabel: String?,
     onDismiss: () -> Unit,
@@ -326,7 +326,7 @@ private fun formDialogContent(
     canSubmit: Boolean,
 ) {
     BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        formDialogBody(height, width, wpf, scope, stopAll, text, errorDelegate, connected, requiresConnection, title, icon, submittingDelegate, terminalDelegate, content, cancelLabel, onDismiss, actions, submitLabel, onSubmit, closeAfterSubmit, canSubmit)
+        formDialogBody(height, width, wpf, scope, stopAll, text, errorState, connected, requiresConnection, title, icon, submittingState, terminalState, content, cancelLabel, onDismiss, actions, submitLabel, onSubmit, closeAfterSubmit, canSubmit)
     }
 }
 
@@ -543,10 +543,9 @@ private fun formDialogSubmit(
             // submit again.
             writeError(errorState, text.tr(e.zh, e.en))
         } catch (e: Exception) {
-            val engine = e as? EngineException
             // A non-engine exception gets an empty code, so it can never match the terminal codes
             // below.
-            val code = engine?.code ?: ""
+            val code = (e as? EngineException)?.code ?: ""
             // These engine failures leave the dialog unable to submit again.
             writeTerminal(terminalState, code in setOf("OUTCOME_UNCONFIRMED", "ENGINE_DISCONNECTED", "STALE_CONFIGURATION", "ACCOUNT_IDENTITY_CHANGED"))
             writeError(errorState, engineMessage(code, e.message ?: "", text.language))
@@ -590,9 +589,9 @@ internal class FormDialogKeyHandler(
         } else {
             val ctrlPressed = event.isCtrlPressed
             val shiftPressed = event.isShiftPressed
-            val xPressed = event.key == Key.X && ctrlPressed && shiftPressed
+            val stopShortcut = event.key == Key.X && ctrlPressed && shiftPressed
             // Returns true only for the combination, after starting the stop.
-            xPressed.also { handled ->
+            stopShortcut.also { handled ->
                 if (handled) formDialogStop(scope, stopAll, text, errorState)
             }
         }
@@ -809,7 +808,7 @@ private class FitWorkspaceMeasurePolicy(
         } ?: 1.0
 
         // Goes negative when fixed children are taller than viewport, and the max below then wins.
-        val grossHeight = viewport - fixedPlaceable.values.sumOf { weighted -> weighted.height }
+        val grossHeight = viewport - fixedPlaceable.values.sumOf { placeable -> placeable.height }
 
         fun floorOf(child: Measurable): Int {
             val fit = child.data
