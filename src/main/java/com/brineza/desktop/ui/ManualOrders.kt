@@ -95,6 +95,7 @@ import com.brineza.desktop.model.MainContractBinding
 import com.brineza.desktop.model.MainContracts
 import com.brineza.desktop.model.ManualDesk
 import com.brineza.desktop.model.TicketDraft
+import com.brineza.desktop.model.WatchlistModel
 import com.brineza.desktop.model.WatchlistState
 import com.brineza.desktop.model.accountDisplay
 import com.brineza.desktop.model.orderKey
@@ -398,7 +399,7 @@ internal fun ColumnScope.ManualOrdersPage(
 private fun FlowRowScope.Actions(
     state: JsonObject,
     groupId: String,
-    grouped: (String) -> Unit,
+    selectGroup: (String) -> Unit,
     tr: UiText,
     group: JsonObject?,
     desk: ManualDesk,
@@ -411,7 +412,7 @@ private fun FlowRowScope.Actions(
     GroupSelector(
         state = state,
         groupId = groupId,
-        onGroupId = grouped,
+        onGroupId = selectGroup,
         uiText = tr,
         modifier = Modifier
             .width(IntrinsicSize.Max).padding(end = 4.dp, bottom = 8.dp),
@@ -1704,10 +1705,10 @@ private fun WatchlistPanel(
         ) {
             WText(text.tr("品种表", "Watchlist"), 14, bold = true, modifier = Modifier.weight(1f))
             // The count is shown against the same fixed cap of 20 that disables the add button.
-            WText("${watch.symbols.size}/20", 11, "OnSurfaceVariant", modifier = Modifier.padding(horizontal = 8.dp))
+            WText("${watch.symbols.size}/${WatchlistModel.MaximumSymbols}", 11, "OnSurfaceVariant", modifier = Modifier.padding(horizontal = 8.dp))
             // Add needs a connected account, an online watchlist and fewer than 20 symbols. For
             // example, 19 symbols leaves it enabled and 20 disables it.
-            smallWatchButton(text.tr("添加合约", "Add contract"), "add", "watch-add", connected && watch.online && watch.symbols.size < 20, add)
+            smallWatchButton(text.tr("添加合约", "Add contract"), "add", "watch-add", connected && watch.online && watch.symbols.size < WatchlistModel.MaximumSymbols, add)
             // Refresh has the same connection gates as Add and is also disabled when no symbols
             // are added, since there is nothing to quote.
             smallWatchButton(text.tr("刷新报价", "Refresh quotes"), "refresh", "watch-refresh", connected && watch.online && watch.symbols.isNotEmpty()) {
@@ -1923,7 +1924,7 @@ fun ContractPickerDialog(account: String, accountLabel: String, forWatchlist: Bo
     // request to finish before it checks its generation.
     val browseMutex = remember { Mutex() }
     val scope = rememberCoroutineScope()
-    var choose by remember { mutableStateOf(0L) }
+    var submitRequest by remember { mutableStateOf(0L) }
 
     // Restarts whenever lookup changes, because ContractPickerLookup is a data class compared by
     // value.
@@ -2015,7 +2016,7 @@ fun ContractPickerDialog(account: String, accountLabel: String, forWatchlist: Bo
     val validSelection = selectedRow?.takeIf { responseGeneration == generation && ContractCatalog.validInstrument(it) }?.let { row -> results.any { ContractCatalog.key(it) == ContractCatalog.key(row) } } == true
     // onSubmit repeats the selection check and throws InputProblem rather than calling chosen
     // with a stale or invalid row.
-    FormDialog(title = if (forWatchlist) text.tr("添加到品种表", "Add to watchlist") else text.tr("选择合约", "Choose a contract"), text = text, submitLabel = if (forWatchlist) text.tr("添加到品种表", "Add to watchlist") else text.tr("选择合约", "Choose contract"), canSubmit = validSelection, connected = connected, onDismiss = dismiss, onSubmit = { val instrument = selected; if (instrument == null || !validSelection) throw InputProblem("请先选择一个到期合约或连续历史标的。", "Select a dated contract or continuous-history instrument first."); chosen(instrument) }, stopAll = stopAll, width = 900.dp, height = 620.dp, submitRequest = choose) {
+    FormDialog(title = if (forWatchlist) text.tr("添加到品种表", "Add to watchlist") else text.tr("选择合约", "Choose a contract"), text = text, submitLabel = if (forWatchlist) text.tr("添加到品种表", "Add to watchlist") else text.tr("选择合约", "Choose contract"), canSubmit = validSelection, connected = connected, onDismiss = dismiss, onSubmit = { val instrument = selected; if (instrument == null || !validSelection) throw InputProblem("请先选择一个到期合约或连续历史标的。", "Select a dated contract or continuous-history instrument first."); chosen(instrument) }, stopAll = stopAll, width = 900.dp, height = 620.dp, submitRequest = submitRequest) {
         WText(text.tr("账户：$accountLabel", "Account: $accountLabel"), 12, "OnSurfaceVariant")
         WLabel(text.tr("搜索代码 / 名称", "Search code / name"), Modifier.fillMaxWidth()) { WSearch(text.tr("可输入部分名称或代码，如 ES、NQ、GC", "Type part of a name or code, such as ES, NQ, or GC"), query, {
             // Editing the text invalidates everything shown without starting a request. The reset
@@ -2028,7 +2029,7 @@ fun ContractPickerDialog(account: String, accountLabel: String, forWatchlist: Bo
         Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
             // Captures the current text into a fresh lookup. An empty query means the button asks
             // for the product list.
-            Button({ val nextQuery = query; generation++; lookup = ContractPickerLookup(generation, nextQuery, null); selected = null }) { Text(if (query.isEmpty()) text.tr("显示品种", "Products") else text.tr("搜索", "Search")) }
+            Button({ generation++; lookup = ContractPickerLookup(generation, query, null); selected = null }) { Text(if (query.isEmpty()) text.tr("显示品种", "Products") else text.tr("搜索", "Search")) }
             // Clears the text and reloads all products under a new generation.
             if (query.isNotEmpty()) OutlinedButton({ query = ""; generation++; lookup = ContractPickerLookup(generation, "", null) }) { Text(text.tr("显示全部品种", "Show all products")) }
         }
