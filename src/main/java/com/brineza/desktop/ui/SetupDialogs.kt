@@ -651,7 +651,7 @@ private fun GroupEditor(
     }
     // Starts at the number of followers the draft opened with and is passed to the content along
     // with the draft: it is the row id the next added follower takes.
-    val copiedScrollToken = remember { mutableStateOf(draft.value.followers.size) }
+    val nextRowId = remember { mutableStateOf(draft.value.followers.size) }
     // Start expanded when any follower already uses an advanced setting,
     // or when an existing group has flat sync turned off.
     val showAdvanced = remember {
@@ -696,15 +696,15 @@ private fun GroupEditor(
         icon = "groups",
         width = if (showAdvanced.value) 1_100.dp else 840.dp,
         height = if (showAdvanced.value) 740.dp else 620.dp,
-    ) { confirming ->
+    ) { enabled ->
         groupEditorContent(
             accountChoices,
             t,
             dialog,
             draft,
             showAdvanced,
-            copiedScrollToken,
-            confirming,
+            nextRowId,
+            enabled,
         )
     }
 }
@@ -722,20 +722,20 @@ private fun ColumnScope.groupEditorContent(
     draft: MutableState<GroupDraft>,
     showAdvanced: MutableState<Boolean>,
     nextRowId: MutableState<Int>,
-    confirming: Boolean,
+    enabled: Boolean,
 ) {
     WCard(Modifier.fillMaxWidth().padding(bottom = 16.dp)) {
-        groupEditorCardContent(t, confirming, draft, accountChoices, showAdvanced)
+        groupEditorCardContent(t, enabled, draft, accountChoices, showAdvanced)
     }
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         WText(t.tr("跟随账户  ·  ${draft.value.followers.size}", "Followers  ·  ${draft.value.followers.size}"), 15, bold = true, modifier = Modifier.weight(1f).padding(bottom = 8.dp))
-        WCheckBox(t.tr("高级设置", "Advanced"), showAdvanced.value, { showAdvanced.toggleAdvanced(it) }, Modifier.padding(end = 16.dp, bottom = 8.dp), confirming, "group-advanced")
+        WCheckBox(t.tr("高级设置", "Advanced"), showAdvanced.value, { showAdvanced.toggleAdvanced(it) }, Modifier.padding(end = 16.dp, bottom = 8.dp), enabled, "group-advanced")
         // At most 50 followers per group
         WButton(t.tr("添加跟随账户", "Add follower"), {
             draft.replaceDraft(draft.value.copy(followers = draft.value.followers + FollowerDraft(nextRowId.value++)))
-        }, Modifier.padding(bottom = 8.dp), WStyle.Tonal, "add", confirming && draft.value.followers.size < 50, "group-add-follower")
+        }, Modifier.padding(bottom = 8.dp), WStyle.Tonal, "add", enabled && draft.value.followers.size < 50, "group-add-follower")
     }
-    FollowerTable(draft.value, accountChoices, showAdvanced.value, confirming, t, Modifier.weight(1f).heightIn(min = 160.dp), dialog::countsContracts) {
+    FollowerTable(draft.value, accountChoices, showAdvanced.value, enabled, t, Modifier.weight(1f).heightIn(min = 160.dp), dialog::countsContracts) {
         draft.replaceDraft(it)
     }
     WText(
@@ -747,30 +747,29 @@ private fun ColumnScope.groupEditorContent(
 }
 
 /**
- * Draws the follower rows in an unpadded card that fills the width of the caller's account menu
- * modifier.
+ * Draws the follower rows in an unpadded card that fills the width of the caller's modifier.
  */
 @Composable
 private fun FollowerTable(
     draft: GroupDraft,
     accountChoices: List<Choice>,
     showAdvanced: Boolean,
-    confirming: Boolean,
+    enabled: Boolean,
     t: UiText,
-    accountMenuControl: Modifier,
-    limitedCopy: (String) -> Boolean,
+    modifier: Modifier,
+    orderLimitEnabledFor: (String) -> Boolean,
     update: (GroupDraft) -> Unit,
 ) {
     val wpf = LocalWpf.current
     // This scroll state is remembered here, so the table keeps its position across recompositions
     // and shares it with followerTableContent.
-    val wpfScroll = rememberScrollState()
+    val scroll = rememberScrollState()
 
     WCard(
-        modifier = accountMenuControl.fillMaxWidth(),
+        modifier = modifier.fillMaxWidth(),
         contentPadding = PaddingValues(0.dp),
     ) {
-        followerTableContent(wpf, wpfScroll, t, showAdvanced, draft, update, confirming, accountChoices, limitedCopy)
+        followerTableContent(wpf, scroll, t, showAdvanced, draft, update, enabled, accountChoices, orderLimitEnabledFor)
     }
 }
 
@@ -1095,10 +1094,9 @@ private fun FollowerTableHeader(
     width: Dp?,
     scope: RowScope
 ) {
-    val actualWidth = width
     // Weight is only available inside RowScope, hence with(scope); a null width gives a flexible
     // column at least 250dp wide.
-    val columnModifier = if (actualWidth == null) with(scope) { Modifier.weight(1f) }.widthIn(min = 250.dp) else Modifier.width(actualWidth)
+    val columnModifier = if (width == null) with(scope) { Modifier.weight(1f) }.widthIn(min = 250.dp) else Modifier.width(width)
     Box(Modifier.then(columnModifier).fillMaxHeight().padding(horizontal = 12.dp), contentAlignment = Alignment.CenterStart) {
         WText(label, 12, "OnSurfaceVariant", bold = true, maxLines = 1)
     }
