@@ -74,15 +74,15 @@ import kotlinx.serialization.json.doubleOrNull
 @Composable
 fun ColumnScope.ConnectionPage(state: JsonObject, selected: String, query: String, text: UiText, connected: Boolean, running: Set<String>, run: (EngineCommand, JsonObject) -> Unit, open: (SetupDialog) -> Unit, services: DesktopServices = UnavailableDesktopServices, invoke: (suspend (EngineCommand, JsonObject) -> JsonElement)? = null, select: (String) -> Unit) {
     val report = LocalReport.current
-    val models = rows(state, "connections")
+    val connections = rows(state, "connections")
     // This is null when no row id equals `selected`, including when there are no connections. The
     // values derived below then become false, empty or null.
-    val selectedConnection = models.firstOrNull { it.text("id") == selected }
+    val selectedConnection = connections.firstOrNull { it.text("id") == selected }
     // Falls back to the first connection when the selected one is gone.
-    LaunchedEffect(models.map { it.text("id") }, selected) {
+    LaunchedEffect(connections.map { it.text("id") }, selected) {
         // The effect is keyed on the id list, so it reruns when connections are added or removed.
         // With no connections nothing is selected.
-        if (selectedConnection == null && models.isNotEmpty()) select(models.first().text("id"))
+        if (selectedConnection == null && connections.isNotEmpty()) select(connections.first().text("id"))
     }
     val brokers = rows(state, "brokers")
     // This is true only when the selected row's "login" text is exactly "password", and false with
@@ -106,7 +106,7 @@ fun ColumnScope.ConnectionPage(state: JsonObject, selected: String, query: Strin
     }
     LoginLeftoverCard(state, text, canMutate, services, invoke)
     // True when some connection comes from a source other than the first broker.
-    val platformOptions = models.any { it.text("source") != brokers.firstOrNull()?.text("id") }
+    val platformOptions = connections.any { it.text("source") != brokers.firstOrNull()?.text("id") }
     // The Platform column receives platformOptions as its third argument.
     val columns = listOf(
         TableColumn(text.tr("\u8fde\u63a5\u540d\u79f0", "Connection"), 150) { connectionPageLabel(it) },
@@ -121,7 +121,7 @@ fun ColumnScope.ConnectionPage(state: JsonObject, selected: String, query: Strin
     )
     // Rows are filtered by `query` before display, so the selected id can stay selected while its
     // row is hidden. Row identity is the "id" text.
-    DataTable(rows = models.filter { matches(it, query) }, key = { it.text("id") },
+    DataTable(rows = connections.filter { matches(it, query) }, key = { it.text("id") },
         selected = selected, onSelect = select, columns = columns, tag = "connection-table",
         emptyText = text.tr("\u6dfb\u52a0\u8fde\u63a5\u540e\uff0c\u5728\u72ec\u7acb\u6d4f\u89c8\u5668\u4e2d\u767b\u5f55\u3002", "Add a connection and sign in through its isolated browser."),
         frozen = 1, modifier = Modifier.weight(1f).fillMaxWidth())
@@ -184,7 +184,7 @@ internal fun LoginLeftoverCard(
                 WStyle.Tonal,
                 "shield",
                 {
-                    invoke?.let { readLeftoverLogin(it, services, report, uiText, scope, busy) }
+                    invoke?.let { removeLoginLeftovers(it, services, report, uiText, scope, busy) }
                 },
             )
             // Unlike the remove button, this one ignores usable and depends only on the busy flag.
@@ -195,7 +195,7 @@ internal fun LoginLeftoverCard(
                 WStyle.Text,
                 "external",
                 {
-                    dismissLeftoverLogin(services, scope, busy, report, uiText)
+                    openLeftoverLoginFolder(services, scope, busy, report, uiText)
                 },
             )
         }
@@ -474,7 +474,7 @@ internal fun money(
     val currency = balance.text("currency")
     // Only US dollars take a leading symbol; other codes are appended, so -1234.5 in UsDollar
     // gives "-$1,234.50" and signed 1234.5 in Euro gives "+1,234.50 EUR".
-    val suffix = when (currency) {
+    val currencyMark = when (currency) {
         "" -> ""
         "UsDollar" -> "$"
         "Euro" -> " EUR"
@@ -495,9 +495,9 @@ internal fun money(
     val cents = round(abs(amount) * 100).toLong()
     val formatted = "${group(cents / 100)}.${(cents % 100).toString().padStart(2, '0')}"
     return if (currency == "UsDollar") {
-        "$sign$suffix$formatted"
+        "$sign$currencyMark$formatted"
     } else {
-        "$sign$formatted$suffix"
+        "$sign$formatted$currencyMark"
     }
 }
 
@@ -914,7 +914,7 @@ private fun ConnectionActions(
     )
 }
 
-private fun readLeftoverLogin(
+private fun removeLoginLeftovers(
     invoke: suspend (EngineCommand, JsonObject) -> JsonElement,
     services: DesktopServices,
     report: (String) -> Unit,
@@ -922,21 +922,21 @@ private fun readLeftoverLogin(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
 ) {
-    // Resuming needs the invoke call and services, and the attempt wrapper gets the scope, busy
+    // Removing needs the invoke call and services, and the attempt wrapper gets the scope, busy
     // flag and reporter.
     LoginLeftoverCardAttempt(scope, busy, report, text) {
         cleanLoginLeftovers(invoke, services, report, text)
     }
 }
 
-private fun dismissLeftoverLogin(
+private fun openLeftoverLoginFolder(
     services: DesktopServices,
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     report: (String) -> Unit,
     text: UiText,
 ) {
-    // Discarding needs only services, but it goes through the same attempt wrapper as resuming.
+    // Opening the folder needs only services, but it goes through the same attempt wrapper as removing.
     LoginLeftoverCardAttempt(scope, busy, report, text) {
         openLeftoverFolder(services)
     }
