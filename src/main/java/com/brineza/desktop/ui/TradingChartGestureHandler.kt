@@ -38,10 +38,10 @@ internal class TradingChartGestureHandler(
                     // Index under the cursor: with plotWidth 800, anchor 600, spacing 10 and
                     // rightIndex 50, it is 30. After spacing becomes 11.8, rightIndex becomes 30 +
                     // 200/11.8 ≈ 46.95.
-                    val floating = (anchor - current.value.plotWidth) / spacing.value + rightIndex.value
+                    val anchorIndex = (anchor - current.value.plotWidth) / spacing.value + rightIndex.value
                     // Clamping keeps spacing between 2 and 60 however often the wheel turns.
                     spacing.value = (spacing.value * zoom).coerceIn(2f, 60f)
-                    rightIndex.value = floating - (anchor - current.value.plotWidth) / spacing.value; change.consume() }
+                    rightIndex.value = anchorIndex - (anchor - current.value.plotWidth) / spacing.value; change.consume() }
                 PointerEventType.Move -> { hover.value = change.position; press?.let { start ->
                         if (change.pressed) { if (!isDrag && (change.position - start).getDistance() >= 4f) isDrag = true
                             // drag holds the last x used, starting at the press, so the first pan

@@ -491,7 +491,7 @@ fun TradingChartView(
                     if (line.side == "Buy") Up else Down, lineY,
                     view.canDrag(line) || view.drag?.key == "${line.orderId}:${line.field}",
                     { session.startOrderDrag(line, computed, axisRangeState) },
-                    { dragY, fine -> session.moveOrderDrag(latestGeometry, dragY, fine) },
+                    { dragY, moved -> session.moveOrderDrag(latestGeometry, dragY, moved) },
                     { session.finishOrderDrag(onGesture, axisRangeState) },
                     { session.cancelOrderDrag(axisRangeState) },
                     key,
@@ -528,7 +528,7 @@ fun TradingChartView(
                         ticketColor(field), lineY,
                         view.canDragTicket(field) || view.drag?.key == field,
                         { session.startTicketDrag(field, computed, axisRangeState) },
-                        { dragY, fine -> session.moveTicketDrag(latestGeometry, dragY, fine) },
+                        { dragY, moved -> session.moveTicketDrag(latestGeometry, dragY, moved) },
                         { session.finishTicketDrag(onGesture, axisRangeState) },
                         { session.cancelTicketDrag(axisRangeState) },
                         "${ticket.revision}:$field",
@@ -932,11 +932,11 @@ private fun ChartSession.startOrderDrag(line: ChartLine, range: Pair<Double, Dou
     return started
 }
 
-private fun ChartSession.moveOrderDrag(geometry: State<ChartGeometry>, y: Float, allow: Boolean) {
+private fun ChartSession.moveOrderDrag(geometry: State<ChartGeometry>, y: Float, moved: Boolean) {
     val current = geometry.value
     // A pointer above or below the plot area sends null instead of a price extrapolated beyond the
     // axis.
-    moveDrag(if (y in 0f..current.plotHeight) current.price(y) else null, allow)
+    moveDrag(if (y in 0f..current.plotHeight) current.price(y) else null, moved)
 }
 
 private fun ChartSession.finishOrderDrag(onGesture: (ChartGesture) -> Unit, frozen: MutableState<Pair<Double, Double>?>) {
@@ -963,9 +963,9 @@ private fun ChartSession.startTicketDrag(field: String, range: Pair<Double, Doub
     return started
 }
 
-private fun ChartSession.moveTicketDrag(geometry: State<ChartGeometry>, y: Float, allow: Boolean) {
+private fun ChartSession.moveTicketDrag(geometry: State<ChartGeometry>, y: Float, moved: Boolean) {
     val current = geometry.value
-    moveDrag(if (y in 0f..current.plotHeight) current.price(y) else null, allow)
+    moveDrag(if (y in 0f..current.plotHeight) current.price(y) else null, moved)
 }
 
 private fun ChartSession.finishTicketDrag(onGesture: (ChartGesture) -> Unit, frozen: MutableState<Pair<Double, Double>?>) {

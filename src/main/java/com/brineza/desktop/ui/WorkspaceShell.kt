@@ -435,8 +435,8 @@ fun EmptyWorkspace(
 ) {
     // Only accounts with the online flag count, so three listed accounts with two online still
     // make ready true, while one online account keeps it false.
-    val liveAccounts = rows(state, "accounts").count { flag(it, "online") }
-    val ready = liveAccounts >= 2
+    val onlineAccounts = rows(state, "accounts").count { flag(it, "online") }
+    val ready = onlineAccounts >= 2
     val linked = rows(state, "connections").isNotEmpty()
     val onConnections = page == WorkspacePage.Connections || page == WorkspacePage.Overview
     // Connections exist but fewer than two accounts are online, and the user is not on Overview or
