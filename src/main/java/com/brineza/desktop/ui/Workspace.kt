@@ -186,10 +186,10 @@ internal fun Workspace(
     val pages = WorkspacePage.entries.filter { it != WorkspacePage.Manual || manualOrders }
     val selectedSkin = preferenceState.skin
     // Keyed on selectedSkin, which is the same value as preferenceState.skin used in the call.
-    val resolvedTheme = remember(selectedSkin, deployment, skins) {
+    val resolvedSkin = remember(selectedSkin, deployment, skins) {
         resolve(skins, preferenceState.skin, deployment)
     }
-    val skinImages = remember(resolvedTheme, skins) { skins.images(resolvedTheme) }
+    val skinImages = remember(resolvedSkin, skins) { skins.images(resolvedSkin) }
     LaunchedEffect(snapshot) {
         if (snapshot != null) {
             // Keeps only the second space-separated token of the formatted local time, so a value
@@ -254,7 +254,7 @@ internal fun Workspace(
     // These let the long-lived collector below read the newest preferences, theme and language
     // without restarting the collection.
     val latestPrefs = rememberUpdatedState(preferenceState)
-    val latestSkin = rememberUpdatedState(resolvedTheme)
+    val latestSkin = rememberUpdatedState(resolvedSkin)
     val latestLanguage = rememberUpdatedState(language)
     // Survives recomposition, so the two-second throttle spans every episode of this workspace.
     val lastNotice = remember { Ref.ObjectRef<Long?>() }
@@ -272,7 +272,7 @@ internal fun Workspace(
     // Keys reach onPreviewKeyEvent only while focus is inside the root, so the root takes focus
     // once at start; a click on a control moves it further in.
     val rootFocus = remember { FocusRequester() }
-    DesktopTheme(preferenceState, resolvedTheme, skinImages) {
+    DesktopTheme(preferenceState, resolvedSkin, skinImages) {
         // onPreviewKeyEvent sees keys before focused children. The handler is rebuilt on every
         // recomposition, so it captures the current state and connection values.
         BoxWithConstraints(
@@ -305,7 +305,7 @@ internal fun Workspace(
                 language, client, prefsState, autoCollapseState, messageState, pages, text, manualOrders, engineState,
                 desktopPreferences, remember(scope, services) { openLinkHandler(scope, services, messageState) }, pageState,
                 snapshotState, searches, selections, showOfflineAccountsState, navigationSequenceState, navigationState,
-                connected, scope, services, resolvedTheme, running, statusLineState, showingContactState, alertsState,
+                connected, scope, services, resolvedSkin, running, statusLineState, showingContactState, alertsState,
                 showingAlertsState, statusState, policies, manualDesk, settings, deployment, skins, dialogState,
                 updatedAtState,
             )
@@ -314,7 +314,7 @@ internal fun Workspace(
 }
 
 // Narrow windows get a fixed wide canvas; wider ones use the manual desk minimum.
-private fun width(width: Dp): Dp = if (width < ManualStackWidth) 1560.dp else ManualWideMinimum
+private fun manualPageFloor(width: Dp): Dp = if (width < ManualStackWidth) 1560.dp else ManualWideMinimum
 
 /**
  * Serializes the whole row to JSON text and searches it for the trimmed query, ignoring case, so
@@ -676,7 +676,7 @@ private fun WorkspaceFrame(
                     floorFor = if (pageState.value == WorkspacePage.Manual) {
                         // Only the Manual page is given a floor function. Every other page passes
                         // null.
-                        remember { { value: Dp -> width(value) } }
+                        remember { { value: Dp -> manualPageFloor(value) } }
                     } else {
                         null
                     },
@@ -1330,16 +1330,16 @@ private class AlertCollector(
 ) : FlowCollector<AlertEpisode> {
     override suspend fun emit(value: AlertEpisode): Unit {
         if (isolated) return
-        val instant = Clock.System.now().toEpochMilliseconds()
+        val now = Clock.System.now().toEpochMilliseconds()
         // Alerts arriving within two seconds of the previous notice are dropped.
         val last = lastNotice.element
         // Example: last 10_000 and now 11_500 gives 1_500, below 2_000, so the alert is dropped.
         // The stored time stays at 10_000, so the window runs from the last accepted notice, not
         // the last arrival.
-        if (last != null && instant - last < 2_000L) return
+        if (last != null && now - last < 2_000L) return
         // The time is recorded before delivery is tried, so a failed notification still starts a
         // new two-second window.
-        lastNotice.element = instant
+        lastNotice.element = now
         val latestPreferences = latestPrefs.value
         val text = UiText(latestLanguage.value)
         // delivered is false either when system alerts are off or when notify reports it could not
