@@ -561,7 +561,7 @@ private fun FlowRowScope.PushSettingsCardActions(
     scope: CoroutineScope,
     invoke: suspend (EngineCommand, JsonObject) -> JsonElement,
     connected: Boolean,
-    notify: JsonObject,
+    state: JsonObject,
     hasKey: Boolean,
     openDialog: (SetupDialog) -> Unit,
     sendKey: MutableState<String>,
@@ -592,9 +592,9 @@ private fun FlowRowScope.PushSettingsCardActions(
             }
         }
     })
-    // The button is disabled while a send is in flight, when notify carries the "frozen" flag, or
+    // The button is disabled while a send is in flight, when the state carries the "frozen" flag, or
     // when no key is stored.
-    Action(text.tr("删除", "Remove"), "push-remove-key", connected && !flag(notify, "frozen") && hasKey && !pushSettingsCardBusy(busy), WStyle.Text, "delete", remember(openDialog) {
+    Action(text.tr("删除", "Remove"), "push-remove-key", connected && !flag(state, "frozen") && hasKey && !pushSettingsCardBusy(busy), WStyle.Text, "delete", remember(openDialog) {
         {
             // Nothing is sent here. The dialog carries the command, and removal is expressed as
             // NotifyKey with an empty key, {"key": ""}, the same command that saving uses.
@@ -716,8 +716,8 @@ private fun ColumnScope.pushSettingsCardContent(
         ), 12, "OnSurfaceVariant", modifier = Modifier.padding(top = 5.dp, bottom = 10.dp), lineHeight = 19.sp)
         FlowRow(verticalArrangement = Arrangement.Center) {
             // The helper places its items in this row as the FlowRow scope's extension. It also
-            // receives the `keyDelegate` text state and the shared busy state; `state` goes in as
-            // its `notify`, whose "frozen" flag it reads.
+            // receives the `keyDelegate` text state and the shared busy state; `state` goes in for
+            // its "frozen" flag.
             PushSettingsCardActions(usable, encrypted, text, report, scope, invoke, connected, state, hasKey, open, keyDelegate, busyDelegate)
         }
         // The checks run in order, and the first match wins. When `notify` is not available the

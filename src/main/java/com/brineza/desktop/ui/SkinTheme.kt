@@ -247,7 +247,7 @@ private fun Map<String, Long>.b(
     solidFallbackKey: String = solidFallback,
 ): Brush {
     // When present, the stops are spread evenly from top to bottom as a vertical gradient.
-    val stops = (skin.gradients[key] as List<Long>?)
+    val stops = skin.gradients[key]
     return if (stops != null) Brush.verticalGradient(stops.map { Color(it) })
     else SolidColor(c(solidFallback, solidFallbackKey))
 }

@@ -63,7 +63,7 @@ class WpfTheme(
     // Under MD3 corners come from Md3 instead of the given radius.
     fun corner(radius: Dp): Dp = if (md3) Md3.corner(radius) else radius
 
-    val disabledContent: Color get() = c("OnSurface").copy(alpha = 0.38f)
+    val disabledContent: Color get() = c("OnSurface").copy(alpha = Md3.DisabledContent)
 }
 
 /** The legacy line height for a text size: half as much again plus 2, so 12 gives 20 and 14 gives 23. */
