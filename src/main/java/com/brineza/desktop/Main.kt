@@ -90,10 +90,10 @@ fun main(args: Array<String>) {
         // `--version` reports the failure through the exit code, not a window.
         if (args.contains("--version")) exitProcess(1)
 
-        val failure = UiText(LaunchPlans.systemLanguage())
+        val ui = UiText(LaunchPlans.systemLanguage())
         application {
-            Window(onCloseRequest = ExitFromPlanOne(this), title = "Acme Desk Tradovate") {
-                LaunchFailure(failure, problem.zh, problem.en, ExitFromPlanTwo(this@application))
+            Window(onCloseRequest = ExitOnClose(this), title = "Acme Desk Tradovate") {
+                LaunchFailure(ui, problem.zh, problem.en, ExitOnDismiss(this@application))
             }
         }
         return

@@ -5,6 +5,6 @@ package com.brineza.desktop
 
 import androidx.compose.ui.window.ApplicationScope
 
-class ExitFromPlanTwo(private val scope: ApplicationScope) : () -> Unit {
+class ExitOnDismiss(private val scope: ApplicationScope) : () -> Unit {
     override fun invoke() = scope.exitApplication()
 }

@@ -5,6 +5,6 @@ package com.brineza.desktop
 
 import androidx.compose.ui.window.ApplicationScope
 
-class ExitFromPlanOne(private val scope: ApplicationScope) : () -> Unit {
+class ExitOnClose(private val scope: ApplicationScope) : () -> Unit {
     override fun invoke() = scope.exitApplication()
 }
