@@ -629,10 +629,10 @@ class ChartSession(
                 listOf(published.entryPrice, published.takeProfit, published.stopLoss)
                     .all { it == null || (kotlin.math.abs(it) <= Double.MAX_VALUE && kotlin.math.abs(it) <= 1e12) }
         // Without history the ticket is marked not editable, which hides it in the next step.
-        val locally = if (valid) published!!.copy(editable = published.editable && current.hasHistory) else null
+        val ticket = if (valid) published!!.copy(editable = published.editable && current.hasHistory) else null
         // A hidden or read-only ticket clears ticketAwaiting and cancels only a ticket drag,
         // leaving order drags alone.
-        if (locally == null || !locally.editable) {
+        if (ticket == null || !ticket.editable) {
             val cleared = if (current.drag?.kind == "ticket") {
                 cancelDrag(
                     current,
@@ -645,7 +645,6 @@ class ChartSession(
             return cleared.copy(ticket = null, ticketAwaiting = "")
         }
 
-        val ticket = locally
         val existing = current.ticket
         // The same revision with different fields is treated as inconsistent and hides the ticket;
         // the entry price is ignored when it is not editable. An active ticket drag then fails

@@ -712,7 +712,7 @@ class ManualDesk(
         // This is bumped before the online check, so a call that then throws still invalidates an
         // older browse that is in flight.
         selectionGeneration += 1
-        val operation = selectionGeneration
+        val generation = selectionGeneration
         if (!flag(account(selectedAccount), "online")) {
             throw InputProblem(
                 "请先连接所选账户。",
@@ -741,7 +741,7 @@ class ManualDesk(
         ).jsonObject
         // Drop the response if the selection, account or identity changed while it was pending.
         if (
-            operation != selectionGeneration ||
+            generation != selectionGeneration ||
             account != selectedAccount ||
             !flag(account(selectedAccount), "online") ||
             text(account(selectedAccount), "identityFingerprint") != identity
@@ -1122,13 +1122,13 @@ class ManualDesk(
         if (!editing) cancelPrompt("protection")
     }
 
-    private fun protectionContext(subscriptionId: String, chartEpoch: String, groupRevision: Long, account: String, viewRevision: Long): Boolean {
+    private fun protectionContext(subscriptionId: String, targetGroup: String, groupRevision: Long, account: String, viewRevision: Long): Boolean {
         val current = chart.state.value
-        // chartEpoch must equal both the chart's group and the desk's current group. Likewise,
+        // targetGroup must equal both the chart's group and the desk's current group. Likewise,
         // account must equal both the chart's account and the desk's own account.
         return chartId == subscriptionId &&
-            chartGroup == chartEpoch &&
-            groupId == chartEpoch &&
+            chartGroup == targetGroup &&
+            groupId == targetGroup &&
             this.groupRevision == groupRevision &&
             chartAccount == account &&
             this.account == account &&
@@ -1141,7 +1141,7 @@ class ManualDesk(
             // Only a panel authorization for this group at this revision counts.
             rows(obj(snapshot, "desk"), "authorizations").any {
                 text(it, "source") == "panel" &&
-                    text(it, "groupId") == chartEpoch &&
+                    text(it, "groupId") == targetGroup &&
                     long(it, "revision") == groupRevision
             }
     }
@@ -1592,7 +1592,7 @@ class ManualDesk(
         if (!TradingSymbols.watchable(symbol)) return
         // New symbols are added only while fewer than 20 are watched, but selection happens
         // anyway.
-        if (symbol !in watch.symbols && watch.symbols.size < 20 && watch.addContract(contract)) symbolsChanged()
+        if (symbol !in watch.symbols && watch.symbols.size < WatchlistModel.MaximumSymbols && watch.addContract(contract)) symbolsChanged()
         watch.select(symbol)
     }
 
@@ -1609,7 +1609,7 @@ class ManualDesk(
         if (target.isEmpty()) aliasTargets.remove(alias)
         else {
             if (!TradingSymbols.aliasTarget(alias, target)) return
-            if (alias !in watch.symbols && watch.symbols.size < 20)
+            if (alias !in watch.symbols && watch.symbols.size < WatchlistModel.MaximumSymbols)
                 if (watch.addContract(buildJsonObject { put("symbol", alias)
                         put("description", if (language == "en") "Volume-led continuous contract" else "成交量主力连续合约") })) symbolsChanged()
             // If the list was full and the alias was absent, no binding is stored.
@@ -1813,7 +1813,6 @@ class ManualDesk(
         watchScope = ""
         watchContext = ""
         watchGeneration += 1
-        val scope = watchGeneration
         quotes.clear()
         watchFeed = "offline"
         // The old id is captured before clearing, and the unsubscribe runs only if there was a

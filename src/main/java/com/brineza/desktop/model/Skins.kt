@@ -104,7 +104,7 @@ object Skins {
         val (subtitleZh, subtitleEn) = bilingual(brandRaw["subtitle"], defaultBrand.subtitleZh, defaultBrand.subtitleEn)
         val contact = obj(brandRaw, "contact")
         val (contactZh, contactEn) = bilingual(contact["label"], "", "")
-        val (notice, noticeEn) = bilingual(brandRaw["notice"], "", "")
+        val (noticeZh, noticeEn) = bilingual(brandRaw["notice"], "", "")
         // The link label is kept as given even when safeLink blanks the url, so a label can exist
         // with no url.
         val brand = SkinBrand(
@@ -117,7 +117,7 @@ object Skins {
             contactLabelEn = contactEn,
             contactText = text(contact, "text"),
             copyright = clip(text(brandRaw, "copyright"), 120),
-            noticeZh = clip(notice, 400),
+            noticeZh = clip(noticeZh, 400),
             noticeEn = clip(noticeEn, 400),
         )
         // Each numeric entry is clamped into 0..1, and entries that are not primitives are dropped
@@ -154,17 +154,17 @@ object Skins {
      * Builds the fixed Material Design 3 skin and takes only the brand and the "logo" image from
      * the given skin. Passing null gives the default SkinBrand and no images.
      */
-    fun md3(brand: Skin?): Skin {
-        val base = brand?.brand ?: SkinBrand()
+    fun md3(skin: Skin?): Skin {
+        val brand = skin?.brand ?: SkinBrand()
         return Skin(
             Md3,
             "Material Design 3",
             "Material Design 3",
             "both",
             true,
-            base,
+            brand,
             radius = mapOf("card" to 12.0, "button" to 9999.0, "input" to 4.0, "chip" to 8.0, "tooltip" to 4.0, "dialog" to 28.0),
-            images = brand?.images?.filterKeys { it == "logo" }.orEmpty(),
+            images = skin?.images?.filterKeys { it == "logo" }.orEmpty(),
         )
     }
 
