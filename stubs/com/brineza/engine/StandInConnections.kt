@@ -98,7 +98,7 @@ fun StandInEngine.installConnections() {
     }
     handlers["account.daily_limit"] = { payload ->
         val account = findAccount(payload)
-        val broker = connectionRowsOf("brokers").firstOrNull { broker ->
+        val broker = stateRows("brokers").firstOrNull { broker ->
             (broker["environments"] as? JsonArray)?.any { (it as? JsonPrimitive)?.content == account.word("environment") } == true
         }
         if (broker != null && (broker["capabilities"] as? JsonObject)?.flagOf("dailyLimits") == false) {
@@ -346,12 +346,12 @@ private fun StandInEngine.section(key: String): JsonObject = state[key] as? Json
 
 private fun pushStatus(notify: JsonObject): JsonObject = notify["status"] as? JsonObject ?: JsonObject(emptyMap())
 
-private fun StandInEngine.connectionRowsOf(key: String): List<JsonObject> =
+private fun StandInEngine.stateRows(key: String): List<JsonObject> =
     (state[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
 
-private fun StandInEngine.connectionRows() = connectionRowsOf("connections")
+private fun StandInEngine.connectionRows() = stateRows("connections")
 
-private fun StandInEngine.accountRows() = connectionRowsOf("accounts")
+private fun StandInEngine.accountRows() = stateRows("accounts")
 
 private fun StandInEngine.findConnection(payload: JsonObject): JsonObject {
     val id = payload.need("id")

@@ -448,13 +448,13 @@ private class ManualStandIn(val engine: StandInEngine) {
         }
     }
 
-    private fun command(review: JsonObject, method: String, chartReviewId: String): JsonObject {
+    private fun command(review: JsonObject, kind: String, chartReviewId: String): JsonObject {
         val now = Instant.now().truncatedTo(ChronoUnit.MILLIS).toString()
         val row = buildJsonObject {
             put("id", engine.nextId("command")); put("groupId", review.str("groupId")); put("state", "confirmed")
             put("createdAt", now); put("updatedAt", now); put("account", review.str("account")); put("symbol", review.str("symbol"))
             // The broker request each kind of order change makes, as the desk's history names it.
-            val request = when (method) { "place" -> "placeOrder"; "oso" -> "placeOSO"; "cancel" -> "cancelOrder"; else -> "modifyOrder" }
+            val request = when (kind) { "place" -> "placeOrder"; "oso" -> "placeOSO"; "cancel" -> "cancelOrder"; else -> "modifyOrder" }
             put("source", "panel"); put("method", request); put("error", ""); put("chartReviewId", chartReviewId)
         }
         val desk = section("desk")
