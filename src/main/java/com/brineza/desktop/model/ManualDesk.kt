@@ -216,8 +216,9 @@ class ManualDesk(
             .firstOrNull { it.text("key") == key }
             ?: emptyPayload
 
+    // One account's part of the identity shape: its key, fingerprint and online flag.
     private fun accountEntry(key: String): String =
-        "$groupId#$key:${account(key).text("identityFingerprint")}:${account(key).flag("online")}"
+        account(key).let { row -> "$key:${row.text("identityFingerprint")}:${row.flag("online")}" }
 
     fun accountName(key: String): String =
         snapshot.rows("accounts")
@@ -344,10 +345,7 @@ class ManualDesk(
         if (wasConnected && !connected) invalidateChart()
         val accounts = group.deskAccounts()
         // The account is re-chosen only when the group's account identities change.
-        val shape = "$groupId#" + accounts.joinToString("|") { key ->
-            val row = account(key)
-            "$key:${row.text("identityFingerprint")}:${row.flag("online")}"
-        }
+        val shape = "$groupId#" + accounts.joinToString("|", transform = ::accountEntry)
         // The shape changes when an account goes offline or its fingerprint changes, so the
         // account is re-chosen in that case too. The current account is kept if it is still in the
         // group, otherwise the first account is used, or empty if the group has none.
@@ -358,7 +356,7 @@ class ManualDesk(
                 else -> accounts.firstOrNull().orEmpty()
             }
             // The change is applied only when the chosen account or its own identity differs.
-            if (next != account || accountEntry(next) != accountShape) accountChanged(next)
+            if (next != account || "$groupId#" + accountEntry(next) != accountShape) accountChanged(next)
         }
         // Every refresh step runs before publish, so the published state reflects all of them.
         if (active) refreshWatchContext()
@@ -382,7 +380,7 @@ class ManualDesk(
     private fun accountChanged(next: String) {
         val wasContinuous = continuous.isNotEmpty()
         account = next
-        accountShape = accountEntry(next)
+        accountShape = "$groupId#" + accountEntry(next)
         // Symbol and loaded order belonged to the previous account, so they are cleared.
         ticket =
             ticket.copy(
