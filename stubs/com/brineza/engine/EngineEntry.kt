@@ -50,6 +50,10 @@ class StandInEngine(
     val handlers = mutableMapOf<String, (JsonObject) -> JsonElement>()
     /** Computes the order board from the state; the groups part fills it. */
     var board: () -> JsonObject = { buildJsonObject { put("groups", JsonArray(emptyList())) } }
+    /** A top-level object of the state, empty when absent. */
+    fun section(key: String): JsonObject = state[key] as? JsonObject ?: JsonObject(emptyMap())
+    /** The object rows of a top-level array of the state. */
+    fun stateRows(key: String): List<JsonObject> = (state[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
     private var sequence = 0L
     private var changed = false
     private var running = true

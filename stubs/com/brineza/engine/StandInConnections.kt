@@ -342,12 +342,8 @@ private fun removeTree(folder: Path): Boolean = try {
     !Files.exists(folder, LinkOption.NOFOLLOW_LINKS)
 }
 
-private fun StandInEngine.section(key: String): JsonObject = state[key] as? JsonObject ?: JsonObject(emptyMap())
 
 private fun pushStatus(notify: JsonObject): JsonObject = notify["status"] as? JsonObject ?: JsonObject(emptyMap())
-
-private fun StandInEngine.stateRows(key: String): List<JsonObject> =
-    (state[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
 
 private fun StandInEngine.connectionRows() = stateRows("connections")
 

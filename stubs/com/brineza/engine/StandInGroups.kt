@@ -211,10 +211,8 @@ private fun JsonObject.net(): Long = number("net")?.toLong()
 private fun JsonObject.disarmed() = with("armed" to JsonNull, "starting" to JsonPrimitive(false), "stopping" to JsonPrimitive(false))
 private fun working(order: JsonObject) = order.str("status") !in FinishedOrders
 
-private fun StandInEngine.section(key: String): JsonObject = state[key] as? JsonObject ?: JsonObject(emptyMap())
-private fun StandInEngine.list(key: String): List<JsonObject> = (state[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
-private fun StandInEngine.groups() = list("groups")
-private fun StandInEngine.accounts() = list("accounts")
+private fun StandInEngine.groups() = stateRows("groups")
+private fun StandInEngine.accounts() = stateRows("accounts")
 private fun StandInEngine.deskOrders() = section("desk").rows("orders")
 
 private fun StandInEngine.group(id: String): JsonObject =

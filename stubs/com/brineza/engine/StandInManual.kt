@@ -292,14 +292,14 @@ private class ManualStandIn(val engine: StandInEngine) {
             put("revision", group["revision"] ?: JsonPrimitive(0)); put("name", group.str("name"))
             put("accounts", JsonArray(participants(group).map(::JsonPrimitive)))
         }
-        val desk = section("desk")
+        val desk = engine.section("desk")
         val kept = desk.rows("authorizations").filterNot { it.str("source") == "panel" && it.str("groupId") == group.str("id") }
         engine.update("desk", desk.with("authorizations" to JsonArray(kept + grant)))
         return grant
     }
 
     fun stop(p: JsonObject): JsonObject {
-        val desk = section("desk")
+        val desk = engine.section("desk")
         val kept = desk.rows("authorizations").filterNot { it.str("source") == "panel" && it.str("groupId") == p.str("groupId") }
         engine.update("desk", desk.with("authorizations" to JsonArray(kept)))
         return buildJsonObject { put("groupId", p.str("groupId")) }
@@ -414,7 +414,7 @@ private class ManualStandIn(val engine: StandInEngine) {
             PriceKeys.forEach { key -> part[key]?.let { put(key, it) } }
             put("createdAt", Instant.now().truncatedTo(ChronoUnit.MILLIS).toString())
         }
-        engine.update("desk", section("desk").with("orders" to JsonArray((deskOrders() + row).takeLast(200))))
+        engine.update("desk", engine.section("desk").with("orders" to JsonArray((deskOrders() + row).takeLast(200))))
         if (market) fill(account, symbol, if (part.str("action") == "Buy") quantity else -quantity)
         refreshCharts(account, symbol)
     }
@@ -422,7 +422,7 @@ private class ManualStandIn(val engine: StandInEngine) {
     private fun fill(account: String, symbol: String, signed: Long) {
         val tick = product(symbol).tick
         val price = last(symbol) + if (signed > 0) tick else 0.0
-        engine.update("accounts", JsonArray(list("accounts").map { row ->
+        engine.update("accounts", JsonArray(engine.stateRows("accounts").map { row ->
             if (row.str("key") != account) return@map row
             val others = row.rows("positions").filter { it.str("symbol") != symbol }
             val old = row.rows("positions").firstOrNull { it.str("symbol") == symbol }
@@ -439,7 +439,7 @@ private class ManualStandIn(val engine: StandInEngine) {
 
     private fun changeOrder(id: Long?, change: (JsonObject) -> JsonObject) {
         var changed: JsonObject? = null
-        engine.update("desk", section("desk").with("orders" to JsonArray(deskOrders().map { order ->
+        engine.update("desk", engine.section("desk").with("orders" to JsonArray(deskOrders().map { order ->
             if (order.long("id") == id) change(order).also { changed = it } else order
         })))
         changed?.let { order ->
@@ -457,7 +457,7 @@ private class ManualStandIn(val engine: StandInEngine) {
             val request = when (kind) { "place" -> "placeOrder"; "oso" -> "placeOSO"; "cancel" -> "cancelOrder"; else -> "modifyOrder" }
             put("source", "panel"); put("method", request); put("error", ""); put("chartReviewId", chartReviewId)
         }
-        val desk = section("desk")
+        val desk = engine.section("desk")
         engine.update("desk", desk.with("commands" to JsonArray((desk.rows("commands") + row).takeLast(100))))
         return row
     }
@@ -501,7 +501,7 @@ private class ManualStandIn(val engine: StandInEngine) {
 
     private fun quantity(order: JsonObject): Long {
         val quantity = order.long("orderQty") ?: refuse("INVALID_INPUT", "A quantity is required")
-        val limit = section("settings").long("maxOrderQuantity") ?: Long.MAX_VALUE
+        val limit = engine.section("settings").long("maxOrderQuantity") ?: Long.MAX_VALUE
         if (quantity < 1) refuse("INVALID_INPUT", "The quantity must be positive")
         if (quantity > limit) refuse("QUANTITY_LIMIT", "The quantity exceeds the limit of $limit")
         return quantity
@@ -618,10 +618,8 @@ private class ManualStandIn(val engine: StandInEngine) {
 
     // ---- state ----
 
-    private fun section(key: String): JsonObject = engine.state[key] as? JsonObject ?: JsonObject(emptyMap())
-    private fun list(key: String): List<JsonObject> = (engine.state[key] as? JsonArray)?.mapNotNull { it as? JsonObject }.orEmpty()
-    private fun deskOrders() = section("desk").rows("orders")
-    private fun account(key: String) = list("accounts").firstOrNull { it.str("key") == key }
+    private fun deskOrders() = engine.section("desk").rows("orders")
+    private fun account(key: String) = engine.stateRows("accounts").firstOrNull { it.str("key") == key }
 
     private fun onlineAccount(key: String): JsonObject {
         val account = account(key) ?: refuse("INVALID_INPUT", "Unknown account")
@@ -629,7 +627,7 @@ private class ManualStandIn(val engine: StandInEngine) {
         return account
     }
 
-    private fun group(id: String) = list("groups").firstOrNull { it.str("id") == id } ?: refuse("STALE_CONFIGURATION", "The group no longer exists")
+    private fun group(id: String) = engine.stateRows("groups").firstOrNull { it.str("id") == id } ?: refuse("STALE_CONFIGURATION", "The group no longer exists")
 
     // The leader and the enabled followers.
     private fun participants(group: JsonObject) =
@@ -644,7 +642,7 @@ private class ManualStandIn(val engine: StandInEngine) {
     // A group whose panel authorization matches its current revision.
     private fun armedGroup(id: String): JsonObject {
         val group = group(id)
-        val granted = section("desk").rows("authorizations").any {
+        val granted = engine.section("desk").rows("authorizations").any {
             it.str("source") == "panel" && it.str("groupId") == id && it["revision"] == group["revision"]
         }
         if (!granted) refuse("DESK_NOT_ARMED", "Enable the manual panel for this group first")
