@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -259,9 +260,10 @@ private fun ChartToolbar(
             Box(
                 Modifier
                     .background(
+                        LocalWpf.current.c(if (selectedTerminalType == "远程") "Tertiary" else "Primary").copy(0.16f), RoundedCornerShape(
                         if (selectedTerminalType == "远程") com.brineza.desktop.platform.Radius.chip
                         else com.brineza.desktop.platform.Radius.control
-                    )
+                    ))
                     .padding(horizontal = 8.dp, vertical = 3.dp)
             ) {
                 // "实盘" shows as Live, and any type other than "远程" or "实盘" shows as Sim.

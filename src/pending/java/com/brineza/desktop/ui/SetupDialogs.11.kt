@@ -43,7 +43,8 @@ private fun GroupEditor(
     val nextRowState = remember(dialog, draftState, Unit) { mutableStateOf(dialog.initial.followers.size) }
     val choices = dialog.servers
     // The enabled flag from FormDialog gates every input, checkbox and action below.
-    FormDialog(onDismiss = dismiss) { enabled ->
+    // Saving hands the current draft and the Advanced choice to invoke.
+    FormDialog(onDismiss = dismiss, onSubmit = { invoke(draftState.value, advancedState.value, null) }) { enabled ->
         WCard(Modifier.fillMaxWidth().padding(bottom = 16.dp), PaddingValues(16.dp)) {
             GroupSettings(
                 draft = draftState.value,

@@ -14,6 +14,8 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateMapOf
@@ -29,6 +31,7 @@ import com.brineza.desktop.model.SettingsSession
 import com.brineza.desktop.model.WatchSymbolStore
 import com.brineza.desktop.platform.DesktopServices
 import com.brineza.desktop.protocol.EngineClient
+import com.brineza.desktop.protocol.EngineStatus
 import kotlinx.serialization.json.JsonObject
 
 @Composable
@@ -85,7 +88,12 @@ fun Workspace(
     val navigationSequenceState = remember { mutableStateOf(0L) }
     val navigationState = remember { mutableStateOf(AccountNavigationRequest()) }
     val showingContactState = remember { mutableStateOf(false) }
-    val alertsState = remember { mutableStateOf<List<WorkspaceAlert>>(emptyList()) }
+    // The tracker rebuilds the alert list from each snapshot and the engine status.
+    val tracker = remember(scope) { WorkspaceAlertTracker(scope) }
+    val alertsState = tracker.alerts.collectAsState()
+    val status = client.status.collectAsState().value
+    LaunchedEffect(state, status, language) { tracker.update(client.snapshots.value, status is EngineStatus.Failed, language) }
+    DisposableEffect(tracker) { AlertTrackerDisposer(tracker) }
     val showingAlertsState = remember { mutableStateOf(false) }
     // Shared by the sidebar, so every link goes through openWorkspaceLink with the same scope and
     // message state.
@@ -121,6 +129,10 @@ fun Workspace(
             // below.
             Sidebar(skin, skins, settingsEditor, pages, pageState.value, text, { pageState.value = it }, openLink)
             Column(Modifier.weight(1f).fillMaxSize()) {
+                // The contact button shows only when the brand has contact text; the banner opens
+                // the alerts dialog.
+                if (skin.brand.contactText.isNotEmpty()) WButton(text.tr(skin.brand.contactLabelZh, skin.brand.contactLabelEn).ifEmpty { text.tr("联系", "Contact") }, { showingContactState.value = true }, style = WStyle.Tonal, icon = "help", tag = "shell-contact")
+                if (alertsState.value.isNotEmpty()) SafetyBanner(alertsState.value, text) { showingAlertsState.value = true }
                 when (pageState.value) {
                     WorkspacePage.Risk -> RiskPage(snapshotState.value, state, text)
                     WorkspacePage.PropFirm -> PropFirmPage(snapshotState.value, text)
