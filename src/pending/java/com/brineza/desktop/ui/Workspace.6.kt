@@ -90,9 +90,11 @@ fun Workspace(
     val showingContactState = remember { mutableStateOf(false) }
     // The tracker rebuilds the alert list from each snapshot and the engine status.
     val tracker = remember(scope) { WorkspaceAlertTracker(scope) }
+    tracker.time = remember(services) { services::localTime }
     val alertsState = tracker.alerts.collectAsState()
+    val snapshot = client.snapshots.collectAsState().value
     val status = client.status.collectAsState().value
-    LaunchedEffect(state, status, language) { tracker.update(client.snapshots.value, status is EngineStatus.Failed, language) }
+    LaunchedEffect(snapshot, status, language) { tracker.update(snapshot, status is EngineStatus.Failed, language) }
     DisposableEffect(tracker) { AlertTrackerDisposer(tracker) }
     val showingAlertsState = remember { mutableStateOf(false) }
     // Shared by the sidebar, so every link goes through openWorkspaceLink with the same scope and
